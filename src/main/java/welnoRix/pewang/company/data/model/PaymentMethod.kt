@@ -1,0 +1,8 @@
+package welnoRix.pewang.company.data.model
+
+enum class PaymentMethod(val wire: String) {
+    Cash("cash"), Mpesa("mpesa"), Card("card"), Mixed("mixed");
+    companion object {
+        fun fromWire(value: String?): PaymentMethod = entries.find { it.wire == value } ?: Cash
+    }
+}
