@@ -519,6 +519,10 @@ object EscPos {
                 } finally {
                     bmp.recycle()
                 }
+                // The label's QR value is printed centered under its raster by the printer itself.
+                byte(out, ESC, 0x61, 1)
+                appendQrCode(out, item.qrValue)
+                byte(out, ESC, 0x61, 0)
                 byte(out, 10)
             }
             // The dashed separator goes only between pairs, never after the last one.

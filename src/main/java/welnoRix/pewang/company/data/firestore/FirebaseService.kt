@@ -8,8 +8,7 @@ object FirebaseService {
     /**
      * This is always true, so checks on it never skip Firebase access.
      */
-    val isConfigured: Boolean
-        get() = true
+    fun isConfigured(): Boolean = true
 
     val firestore: FirebaseFirestore get() = FirebaseFirestore.getInstance()
 

@@ -90,7 +90,7 @@ class ConfirmAppDirectApi(
                     if (!resp.isSuccessful) {
                         throw Exception(j.optString("error", "").trim().ifEmpty { "Could not claim payment (HTTP ${resp.code})" })
                     }
-                    if (!j.optBoolean("", true) && j.has("error")) {
+                    if (!j.optBoolean("ok", true) && j.has("error")) {
                         throw Exception(j.optString("error", "Could not claim payment"))
                     }
                 }

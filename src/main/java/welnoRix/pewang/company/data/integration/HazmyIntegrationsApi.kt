@@ -175,8 +175,8 @@ class HazmyIntegrationsApi(
                     // The hint is appended after a dash when present.
                     throw Exception(if (hint.isNotBlank()) "$msg — $hint" else msg)
                 }
-                val data = optJSONObjectOrString(j, "data") ?: JSONObject()
-                val nestedData = optJSONObjectOrString(data, "data")
+                val data = j.optJSONObjectOrString("data") ?: JSONObject()
+                val nestedData = data.optJSONObjectOrString("data")
                 // Lookup order is nested data, then data, then root, with camelCase keys before
                 // capitalized ones. The value is null when none is present, and that still counts
                 // as success.
@@ -262,11 +262,11 @@ class HazmyIntegrationsApi(
                     )
                 }
 
-                val data = optJSONObjectOrString(j, "data")
+                val data = j.optJSONObjectOrString("data")
                 val tx = stkTransactionObject(j, data)
                 // A "pending" object may sit at the root or inside data. The root one wins.
-                val pending = optJSONObjectIgnoreCase(j, "pending")
-                    ?: data?.let { optJSONObjectIgnoreCase(it, "pending") }
+                val pending = j.optJSONObjectIgnoreCase("pending")
+                    ?: data?.let { it.optJSONObjectIgnoreCase("pending") }
 
                 val mpesa = stkMpesaReceipt(tx, j, data)
                 val paidAmount = stkAmountKes(tx, j, data)
@@ -284,8 +284,8 @@ class HazmyIntegrationsApi(
     }
 
     private fun stkTransactionObject(j: JSONObject, data: JSONObject?): JSONObject? {
-        val topTx = optJSONObjectIgnoreCase(j, "transaction")
-        val dataTx = data?.let { optJSONObjectIgnoreCase(it, "transaction") }
+        val topTx = j.optJSONObjectIgnoreCase("transaction")
+        val dataTx = data?.let { it.optJSONObjectIgnoreCase("transaction") }
         // A root transaction object wins over one nested in data.
         return topTx ?: dataTx
     }
@@ -378,7 +378,7 @@ class HazmyIntegrationsApi(
         )) {
             // Checked before the raw value so an array at this key is tried first. The typed
             // branches below still see the same key.
-            optJSONArrayOrString(data, k)?.let { arr ->
+            data.optJSONArrayOrString(k)?.let { arr ->
                 parsePaymentArray(arr).takeIf { it.isNotEmpty() }?.let { return it }
             }
             when (val inner = data.opt(k)) {
@@ -416,11 +416,11 @@ class HazmyIntegrationsApi(
         // ones.
         val bases = buildList {
             add(o)
-            optJSONObjectOrString(o, "payment")?.let { add(it) }
-            optJSONObjectOrString(o, "transaction")?.let { add(it) }
-            optJSONObjectOrString(o, "mpesa")?.let { add(it) }
-            optJSONObjectOrString(o, "data")?.let { add(it) }
-            optJSONObjectOrString(o, "details")?.let { add(it) }
+            o.optJSONObjectOrString("payment")?.let { add(it) }
+            o.optJSONObjectOrString("transaction")?.let { add(it) }
+            o.optJSONObjectOrString("mpesa")?.let { add(it) }
+            o.optJSONObjectOrString("data")?.let { add(it) }
+            o.optJSONObjectOrString("details")?.let { add(it) }
         }
         fun firstMinorPortion(vararg keys: String): Long? =
             bases.firstNotNullOfOrNull { firstLongMinor(it, *keys) }
@@ -438,7 +438,7 @@ class HazmyIntegrationsApi(
         // Minor units become whole KES with rint, which rounds halves to even: 12345 gives 123,
         // 150 gives 2, 250 gives 2. Zero or negative results become null, so the direct KES keys
         // are tried next.
-        val amountKesFromMinor = amountMinor?.let { kotlin.math.max(0, kotlin.math.rint(it / 100.0).toInt()) }?.takeIf { it > 0 }
+        val amountKesFromMinor = amountMinor?.let { kotlin.math.max(0, Math.rint(it / 100.0).toInt()) }?.takeIf { it > 0 }
         val amountKesDirect = firstIntPortion(
             "amountKes",
             "amount_kes",
@@ -455,7 +455,7 @@ class HazmyIntegrationsApi(
         // units, so 1,250,000 gives 12500 KES. Smaller bare amounts are not used for amountKes.
         val ambiguousAmountInt =
             bases.asSequence().mapNotNull { firstIntKes(it, "amount", "Amount", "total", "Total") }.firstOrNull { it >= 1_000_000 }
-        val ambiguousAmount = ambiguousAmountInt?.let { kotlin.math.max(1, kotlin.math.rint(it / 100.0).toInt()) }
+        val ambiguousAmount = ambiguousAmountInt?.let { kotlin.math.max(1, Math.rint(it / 100.0).toInt()) }
         // Precedence is explicit minor units, then explicit KES keys, then a large bare amount,
         // then a rounded "amountKes".
         val amountKes =
@@ -468,11 +468,11 @@ class HazmyIntegrationsApi(
             "remainingMinor",
             "remaining_minor",
             "unclaimedMinor",
-        )?.let { kotlin.math.max(0, kotlin.math.rint(it / 100.0).toInt()) }
+        )?.let { kotlin.math.max(0, Math.rint(it / 100.0).toInt()) }
         val remainingKesInt = firstIntPortion("remainingKes", "remaining_kes", "remaining", "Remaining", "unclaimedKes", "balanceKes", "balance")
         val ambiguousRemInt =
             bases.asSequence().mapNotNull { firstIntKes(it, "remaining", "Remaining") }.firstOrNull { it >= 1_000_000 }
-        val ambiguousRem = ambiguousRemInt?.let { kotlin.math.max(0, kotlin.math.rint(it / 100.0).toInt()) }
+        val ambiguousRem = ambiguousRemInt?.let { kotlin.math.max(0, Math.rint(it / 100.0).toInt()) }
         // Same precedence as amountKes. Explicit minor units come first. A bare "remaining" read
         // as minor units needs at least 1,000,000.
         val remainingKes =
@@ -522,8 +522,8 @@ class HazmyIntegrationsApi(
      */
     private fun roundKes(v: Any?): Int? = when (v) {
         null -> null
-        is Number -> kotlin.math.rint(v.toDouble()).toInt()
-        is String -> v.toDoubleOrNull()?.let { kotlin.math.rint(it).toInt() }
+        is Number -> Math.rint(v.toDouble()).toInt()
+        is String -> v.toDoubleOrNull()?.let { Math.rint(it).toInt() }
         else -> null
     }
 

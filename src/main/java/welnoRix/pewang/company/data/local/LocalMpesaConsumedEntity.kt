@@ -12,5 +12,5 @@ data class LocalMpesaConsumedEntity(
     val consumedKes: Int,
     val checkoutIntentId: String,
     val synced: Boolean = false,
-    val updatedAt: Long,
+    val lastAttemptMs: Long,
 )

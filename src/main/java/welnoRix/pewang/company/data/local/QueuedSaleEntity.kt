@@ -11,10 +11,10 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "queued_sales")
 data class QueuedSaleEntity(
     @PrimaryKey val id: String,
-    @ColumnInfo(name = "intent_id") val intentId: String,
+    @ColumnInfo(name = "intent_id") val checkoutIntentId: String,
     @ColumnInfo(name = "created_at") val createdAt: String,
     @ColumnInfo(name = "cashier_id") val cashierId: String,
-    val total: Long,
+    @ColumnInfo(name = "total") val totalMinor: Long,
     @ColumnInfo(name = "payload_json") val payloadJson: String,
     val status: String = "pending",
     @ColumnInfo(name = "last_error") val lastError: String? = null,

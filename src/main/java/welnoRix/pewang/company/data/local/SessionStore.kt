@@ -3,8 +3,12 @@ package welnoRix.pewang.company.data.local
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** The signed-in cashier, kept across restarts. */
+internal val Context.dataStore by preferencesDataStore(name = "hazmypos_session")
 
 class SessionStore(private val context: Context) {
 

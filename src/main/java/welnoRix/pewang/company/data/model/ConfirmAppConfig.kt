@@ -19,6 +19,6 @@ data class ConfirmAppConfig(
      * Blank strings count as unset, so a whitespace-only client code or key keeps this false even
      * when enabled.
      */
-    val isReady: Boolean
-        get() = enabled && !clientCode.isNullOrBlank() && !integrationKey.isNullOrBlank()
+    fun isReady(): Boolean =
+        enabled && !clientCode.isNullOrBlank() && !integrationKey.isNullOrBlank()
 }

@@ -18,14 +18,14 @@ import kotlinx.coroutines.tasks.await
 class AuthRepository {
 
     val isConfigured: Boolean
-        get() = BackendService.isConfigured
+        get() = BackendService.isConfigured()
 
     val currentUid: String?
         get() = when {
             // Supabase takes priority whenever it is configured, even if Firebase is too; that
             // path reports no uid, so callers get null.
-            DataBackend.useSupabase && SupabaseService.isConfigured -> null
-            FirebaseService.isConfigured -> FirebaseService.auth.currentUser?.uid
+            DataBackend.useSupabase && SupabaseService.isConfigured() -> null
+            FirebaseService.isConfigured() -> FirebaseService.auth.currentUser?.uid
             else -> null
         }
 
@@ -37,11 +37,11 @@ class AuthRepository {
         when {
             // Emits once and keeps the flow open until the collector cancels; later Supabase
             // session changes are not observed.
-            DataBackend.useSupabase && SupabaseService.isConfigured -> {
+            DataBackend.useSupabase && SupabaseService.isConfigured() -> {
                 trySend("supabase")
                 awaitClose { }
             }
-            !FirebaseService.isConfigured -> {
+            !FirebaseService.isConfigured() -> {
                 trySend(null)
                 awaitClose { }
             }
@@ -63,9 +63,9 @@ class AuthRepository {
      * Sign in (Firebase) or ensure Supabase session, plus refresh token.
      */
     suspend fun ensureSignedIn(): Result<String> = when {
-        DataBackend.useSupabase && SupabaseService.isConfigured ->
+        DataBackend.useSupabase && SupabaseService.isConfigured() ->
             SupabaseService.ensureSignedIn()
-        FirebaseService.isConfigured -> ensureSignedInFirebase()
+        FirebaseService.isConfigured() -> ensureSignedInFirebase()
         else -> Result.failure(
             IllegalStateException(
                 "Server is not configured on this device."
@@ -75,9 +75,9 @@ class AuthRepository {
 
     /** Token for the current session; [forceRefresh] requests a fresh one. */
     suspend fun accessToken(forceRefresh: Boolean = false): String? = when {
-        DataBackend.useSupabase && SupabaseService.isConfigured ->
+        DataBackend.useSupabase && SupabaseService.isConfigured() ->
             SupabaseService.accessToken(forceRefresh)
-        FirebaseService.isConfigured -> {
+        FirebaseService.isConfigured() -> {
             // Returns null rather than signing in when no Firebase user exists.
             val user = FirebaseService.auth.currentUser ?: return null
             user.getIdToken(forceRefresh).await().token
@@ -87,10 +87,10 @@ class AuthRepository {
 
     suspend fun signOut() {
         when {
-            DataBackend.useSupabase && SupabaseService.isConfigured ->
+            DataBackend.useSupabase && SupabaseService.isConfigured() ->
                 SupabaseService.signOut()
             // Sign-out errors are swallowed; with no backend configured this does nothing.
-            FirebaseService.isConfigured ->
+            FirebaseService.isConfigured() ->
                 runCatching { FirebaseService.auth.signOut() }
         }
     }

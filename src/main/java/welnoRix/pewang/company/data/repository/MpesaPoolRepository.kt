@@ -173,7 +173,7 @@ class MpesaPoolRepository(
                 senderPhone = row.senderPhone,
                 status = row.status,
                 receivedAt = row.receivedAt,
-                cachedAtMs = now,
+                cachedAt = now,
             )
         }
         poolCache.upsertAll(entities)
@@ -192,7 +192,7 @@ class MpesaPoolRepository(
                 receivedAt = entity.receivedAt,
             )
         }
-        return applyLocalConsumption(rows).inboxEligibleRows()
+        return inboxEligibleRows(applyLocalConsumption(rows))
     }
 
     private suspend fun applyLocalConsumption(rows: List<ConfirmPaymentRow>): List<ConfirmPaymentRow> {

@@ -109,7 +109,7 @@ class ProductAdminRepository(
         val stock = fetchStockMap(listOf(productId))[productId] ?: 0
         return ProductAdminRow(
             product = cached,
-            stock = stock,
+            quantity = stock,
         )
     }
 
@@ -120,7 +120,7 @@ class ProductAdminRepository(
         retainedPhotoUrls: List<String>,
         newPhotoBytes: List<ByteArray>,
         actorId: String,
-        actorName: String,
+        actorName: String?,
     ): Result<Product> = runCatching {
         require(input.name.isNotBlank()) { "Product name is required." }
         require(input.category.isNotBlank()) { "Category is required." }
@@ -253,8 +253,8 @@ class ProductAdminRepository(
             category = department,
             department = department,
             shelfCode = shelfCode,
-            costPriceMinor = input.costPriceMinor,
-            sellingPriceMinor = input.sellingPriceMinor,
+            costPrice = input.costPriceMinor,
+            sellingPrice = input.sellingPriceMinor,
             photoUrl = primaryPhotoUrl,
             photoUrls = photoUrls,
             status = ProductStatus.Active,
@@ -286,7 +286,7 @@ class ProductAdminRepository(
         retainedPhotoUrls: List<String>,
         newPhotoBytes: List<ByteArray>,
         actorId: String,
-        actorName: String,
+        actorName: String?,
     ): Product {
         val now = Ids.nowIso()
         val isEdit = !existingProductId.isNullOrBlank()
@@ -355,8 +355,8 @@ class ProductAdminRepository(
             category = department,
             department = department,
             shelfCode = shelfCode,
-            costPriceMinor = input.costPriceMinor,
-            sellingPriceMinor = input.sellingPriceMinor,
+            costPrice = input.costPriceMinor,
+            sellingPrice = input.sellingPriceMinor,
             photoUrl = primaryPhotoUrl,
             photoUrls = photoUrls,
             status = ProductStatus.Active,

@@ -493,7 +493,7 @@ class SaleRepository(private val queuedSales: QueuedSaleDao) {
 
     // ── Serialisation ──────────────────────────────────────────────────────────
 
-    private fun Sale.toFirestoreMap(): Map<String, Any?> = mapOf(
+    internal fun Sale.toFirestoreMap(): Map<String, Any?> = mapOf(
         "id" to id,
         "checkoutIntentId" to checkoutIntentId,
         "receiptNo" to receiptNo,

@@ -166,7 +166,7 @@ internal class SaleRepositoryCommitTransaction2(
 
         val byCashier = (summaryDoc["byCashier"] as? Map<String, Any?>)?.toMutableMap() ?: mutableMapOf()
         // A cashier seen for the first time starts with zeroed totals.
-        val row = (byCashier[sale.cashierId] as? Map<String, Any?>)?.toMutableMap() ?: mutableMapOf(
+        val row = (byCashier[sale.cashierId] as? Map<String, Any?>)?.toMutableMap() ?: mutableMapOf<String, Any?>(
             "revenue" to 0L,
             "txns" to 0L,
             "itemsSold" to 0L,
@@ -185,7 +185,7 @@ internal class SaleRepositoryCommitTransaction2(
         plannedMovements.forEach { movement ->
             tx.set(db.collection("hazmy_inventory_movements").document(movement["id"] as String), movement)
         }
-        tx.set(saleRef, repository.toFirestoreMap(sale), SetOptions.merge())
+        tx.set(saleRef, with(repository) { sale.toFirestoreMap() }, SetOptions.merge())
         tx.set(summaryRef, summaryDoc, SetOptions.merge())
         tx.set(
             db.collection("hazmy_activity_logs").document(Ids.makeId("act")),

@@ -41,10 +41,12 @@ class StoreConfigRepository {
     }.getOrDefault(StoreConfig())
 
     private fun parseStoreConfig(doc: JSONObject): StoreConfig {
-        val map = buildMap<String, Any?> {
-            doc.keys().forEach { k -> put(k, doc.opt(k)) }
-        }
-        return parseStoreConfigMap(map)
+        return parseStoreConfigMap(doc.toMap())
+    }
+
+    /** Nested objects (pewang, confirmApp) become maps too, as the Firestore path hands them. */
+    private fun JSONObject.toMap(): Map<String, Any?> = buildMap {
+        keys().forEach { k -> put(k, opt(k).let { v -> if (v is JSONObject) v.toMap() else v }) }
     }
 
     private fun parseStoreConfigMap(data: Map<String, Any?>): StoreConfig {
@@ -65,7 +67,7 @@ class StoreConfigRepository {
             storeLocation = data["storeLocation"] as? String,
             whatsappNumber = data["whatsappNumber"] as? String,
             receiptTaxPin = data["receiptTaxPin"] as? String,
-            integrationPewang = parsePewang(data["pewang"]),
+            pewang = parsePewang(data["pewang"]),
             posApiBaseUrl = hazmyBase,
             confirmApp = parseConfirmApp(data["confirmApp"], data["pewang"]),
         )
@@ -76,14 +78,14 @@ class StoreConfigRepository {
         val m = raw as? Map<String, Any?> ?: return PewangIntegrationConfig()
         return PewangIntegrationConfig(
             enabled = m.parsePewangBool("enabled"),
-            mpesaDarajaEnabled = m.parsePewangBool("darajaEnabled"),
-            mpesaExpressPayEnabled = m.parsePewangBool("expressPayEnabled"),
+            darajaEnabled = m.parsePewangBool("darajaEnabled"),
+            expressPayEnabled = m.parsePewangBool("expressPayEnabled"),
             pewangEpayRefCode = m.parsePewangStr("pewangEpayRefCode"),
             supportPhone = m.parsePewangStr("supportPhone"),
             providerMode = m.parsePewangStr("providerMode"),
             defaultChannel = m.parsePewangStr("defaultChannel"),
             fallbackChannel = m.parsePewangStr("fallbackChannel"),
-            pewangWhatsAppClientId = m.parsePewangStr("pewangWhatsappClientId"),
+            pewangWhatsappClientId = m.parsePewangStr("pewangWhatsappClientId"),
             pewangSmsSenderId = m.parsePewangStr("pewangSmsSenderId"),
             fikiaEnabled = m.parsePewangBool("fikiaEnabled"),
             fikiaSmsSenderId = m.parsePewangStr("fikiaSmsSenderId"),

@@ -14,6 +14,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
+import welnoRix.pewang.company.R
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
@@ -50,9 +51,9 @@ object SupabaseService {
         check(::appContext.isInitialized) { "SupabaseService.init() was not called" }
     }
 
-    private fun baseUrl(): String = "".trimEnd('/')
+    private fun baseUrl(): String = appContext.getString(R.string.supabase_url).trimEnd('/')
 
-    private fun anonKey(): String = "".trim()
+    private fun anonKey(): String = appContext.getString(R.string.supabase_anon_key).trim()
 
     private fun prefs(): SharedPreferences {
         return appContext
@@ -206,7 +207,7 @@ object SupabaseService {
         val access = response.optString("access_token", "").trim()
         val refresh = response.optString("refresh_token", "").trim()
         val expiresInSec = response.optLong("expires_in", 3600L)
-        val userId = response.optJSONObject("user")?.optString("", "")?.trim().orEmpty()
+        val userId = response.optJSONObject("user")?.optString("id", "")?.trim().orEmpty()
         if (access.isEmpty()) return null
         prefs().edit()
             .putString(KEY_ACCESS, access)

@@ -28,7 +28,7 @@ import welnoRix.pewang.company.data.util.Money
  * and the claim actions, and every action goes through the given callbacks.
  */
 @Composable
-private fun CheckoutMpesaContent(
+fun CheckoutMpesaContent(
     state: CheckoutState,
     totalMinor: Long,
     onRefreshInbox: () -> Unit,
@@ -160,12 +160,12 @@ private fun CheckoutMpesaContent(
                         InboxPaymentRow(
                             row = row,
                             customerPhone = state.cart.customerPhone,
-                            isSelected = code in state.selectedInboxCodes,
-                            isClaiming = state.claimingCode == code,
+                            selected = code in state.selectedInboxCodes,
+                            claiming = state.claimingCode == code,
                             onToggleSelect = remember(onToggleSelect, code) {
                                 { onToggleSelect(code) }
                             },
-                            onClaimRow = remember(onClaimRow, row) {
+                            onUse = remember(onClaimRow, row) {
                                 { onClaimRow(row) }
                             }
                         )

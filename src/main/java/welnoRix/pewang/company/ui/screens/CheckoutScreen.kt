@@ -65,9 +65,9 @@ import kotlinx.coroutines.delay
 @Composable
 fun CheckoutScreen(
     container: AppContainer,
-    onCancel: () -> Unit,
-    onAddItems: () -> Unit = {},
-    onCompleted: () -> Unit,
+    onBack: () -> Unit,
+    onComplete: () -> Unit = {},
+    onReceiptReady: () -> Unit,
 ) {
     // The factory runs only when no CheckoutViewModel exists yet for this owner. Recompositions
     // reuse the same instance and its state.
@@ -84,7 +84,7 @@ fun CheckoutScreen(
     // Keyed on completed, so onCompleted fires when the value turns true, not on every
     // recomposition.
     LaunchedEffect(state.completed) {
-        if (state.completed) onCompleted()
+        if (state.completed) onReceiptReady()
     }
 
     // Runs one poll loop per value of integrationsConfigured. A change cancels the running loop
@@ -150,7 +150,7 @@ fun CheckoutScreen(
                     )
                 },
                 navigationIcon = {
-                    IconButton(onClick = onCancel) { BackArrowIcon() }
+                    IconButton(onClick = onBack) { BackArrowIcon() }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
@@ -257,7 +257,7 @@ fun CheckoutScreen(
                                     verticalArrangement = Arrangement.spacedBy(10.dp),
                                 ) {
                                     OutlinedTextField(
-                                        value = state.cart.customerName,
+                                        value = state.cart.customerName.orEmpty(),
                                         onValueChange = vm::updateCustomerName,
                                         modifier = Modifier.fillMaxWidth().padding(start = 6.dp),
                                         label = { Text("Customer name") },
@@ -266,7 +266,7 @@ fun CheckoutScreen(
                                         shape = RoundedCornerShape(10.dp),
                                     )
                                     OutlinedTextField(
-                                        value = state.cart.customerPhone,
+                                        value = state.cart.customerPhone.orEmpty(),
                                         onValueChange = vm::updateCustomerPhone,
                                         modifier = Modifier.fillMaxWidth().padding(start = 6.dp),
                                         label = { Text("Customer phone") },
@@ -283,8 +283,8 @@ fun CheckoutScreen(
                     // by " · " only when both are present. Example: a blank name and a phone of
                     // "0700 000 000" show 0700000000.
                     if (!customerDetailsOpen) {
-                        val name = state.cart.customerName.trim()
-                        val phone = state.cart.customerPhone.filter { it.isDigit() }
+                        val name = state.cart.customerName.orEmpty().trim()
+                        val phone = state.cart.customerPhone.orEmpty().filter { it.isDigit() }
                         if (name.isNotEmpty() || phone.isNotEmpty()) {
                             Text(
                                 buildString {
@@ -394,7 +394,7 @@ fun CheckoutScreen(
             }
             item {
                 OutlinedButton(
-                    onClick = onAddItems,
+                    onClick = onComplete,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = cartEditable,
                 ) {
@@ -411,7 +411,7 @@ fun CheckoutScreen(
             // LazyColumn throws on duplicate keys. The index passed to updateQty is looked up by
             // equality when the item composes.
             items(lines, key = { it.product.id }) { line ->
-                val index = lines.indexOf(line)
+                val index = line.product.id
                 CheckoutLineRow(
                     line = line,
                     enabled = cartEditable,
@@ -506,7 +506,7 @@ private fun CheckoutMpesaSection(
                         fontWeight = FontWeight.SemiBold,
                     )
                 }
-                state.mpesaPollHint?.let { hint ->
+                state.mpesaStatus?.let { hint ->
                     Text(
                         hint,
                         color = MaterialTheme.colorScheme.onSecondaryContainer,
@@ -534,7 +534,7 @@ private fun CheckoutMpesaSection(
                         // The full spinner takes the place of the list only when a load has
                         // nothing to show yet. Reloads with rows keep them visible and show the
                         // smaller syncing line instead.
-                        state.mpesaInboxLoading && state.mpesaInboxRows.isEmpty() -> {
+                        state.inboxBusy && state.inboxRows.isEmpty() -> {
                             Row(
                                 Modifier.fillMaxWidth(),
                                 verticalAlignment = Alignment.CenterVertically,
@@ -552,13 +552,13 @@ private fun CheckoutMpesaSection(
                             }
                         }
                         else -> {
-                            val rows = state.mpesaInboxRows
+                            val rows = state.inboxRows
                             // Keep the last known rows visible when a refresh fails.
                             val loadErrVisible =
-                                if (rows.isNotEmpty() && state.mpesaInboxError != null) {
-                                    "Could not refresh (last amounts may be stale): ${state.mpesaInboxError}"
+                                if (rows.isNotEmpty() && state.inboxError != null) {
+                                    "Could not refresh (last amounts may be stale): ${state.inboxError}"
                                 } else {
-                                    state.mpesaInboxError
+                                    state.inboxError
                                 }
                             if (loadErrVisible != null) {
                                 Text(
@@ -574,7 +574,7 @@ private fun CheckoutMpesaSection(
                                 rows.isEmpty() && state.mpesaInboxHasLoaded
                             if (
                                 rows.isEmpty() &&
-                                    !state.mpesaInboxLoading &&
+                                    !state.inboxBusy &&
                                     !staleHintErr
                             ) {
                                 Text(
@@ -594,7 +594,7 @@ private fun CheckoutMpesaSection(
                                 ) {
                                     Text("Refresh", fontWeight = FontWeight.SemiBold)
                                 }
-                            } else if (state.mpesaInboxLoading && rows.isNotEmpty()) {
+                            } else if (state.inboxBusy && rows.isNotEmpty()) {
                                 Row(
                                     Modifier
                                         .fillMaxWidth()
@@ -622,9 +622,9 @@ private fun CheckoutMpesaSection(
                                     !(
                                         rows.isEmpty() &&
                                             (
-                                                state.mpesaInboxLoading ||
+                                                state.inboxBusy ||
                                                     staleHintErr ||
-                                                    state.mpesaInboxError != null
+                                                    state.inboxError != null
                                             )
                                     )
                                 if (showAny) {
@@ -634,7 +634,7 @@ private fun CheckoutMpesaSection(
                                         // claimingCode holds a single code, so only rows with that
                                         // code show as applying and have their controls disabled.
                                         val claiming = state.claimingCode == code
-                                        val selected = code in state.mpesaSelectedCodes
+                                        val selected = code in state.selectedInboxCodes
                                         InboxPaymentRow(
                                             row = row,
                                             customerPhone = state.cart.customerPhone,
@@ -646,7 +646,7 @@ private fun CheckoutMpesaSection(
                                     }
                                     // The summary card with the combined total appears only when
                                     // two or more codes are selected.
-                                    if (state.mpesaSelectedCodes.size >= 2) {
+                                    if (state.selectedInboxCodes.size >= 2) {
                                         // Sum of the selected rows in whole shillings. Each row
                                         // counts its amount, else its remaining balance, else
                                         // nothing. Example: a row with amount 500 and remaining
@@ -655,7 +655,7 @@ private fun CheckoutMpesaSection(
                                         val sumA =
                                             rows.fold(0L) { acc, r ->
                                                 val code = r.mpesaCode?.trim()?.uppercase().orEmpty()
-                                                if (code !in state.mpesaSelectedCodes) {
+                                                if (code !in state.selectedInboxCodes) {
                                                     acc
                                                 } else {
                                                     val a = r.amountKes
@@ -690,7 +690,7 @@ private fun CheckoutMpesaSection(
                                                         tint = MaterialTheme.colorScheme.primary,
                                                     )
                                                     Text(
-                                                        "${state.mpesaSelectedCodes.size} selected",
+                                                        "${state.selectedInboxCodes.size} selected",
                                                         modifier =
                                                             Modifier
                                                                 .weight(1f)
@@ -851,7 +851,7 @@ private fun CheckoutQtyStepper(
 }
 
 @Composable
-private fun InboxPaymentRow(
+fun InboxPaymentRow(
     row: ConfirmPaymentRow,
     customerPhone: String?,
     selected: Boolean,

@@ -23,7 +23,7 @@ import welnoRix.pewang.company.data.util.Money
 import welnoRix.pewang.company.ui.theme.SuccessGreen
 
 @Composable
-private fun checkoutSummary(model: CheckoutViewModel, canComplete: Boolean, paid: Long, remaining: Long, change: Long, state: State<CheckoutState>) {
+fun checkoutSummary(model: CheckoutViewModel, canComplete: Boolean, paid: Long, remaining: Long, change: Long, state: State<CheckoutState>) {
     Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Column {
@@ -45,8 +45,8 @@ private fun checkoutSummary(model: CheckoutViewModel, canComplete: Boolean, paid
         Spacer(Modifier.height(10.dp))
         // The error is read through checkoutScreenState twice. The ?: "" only satisfies the
         // non-null Text parameter after the check.
-        if (checkoutScreenState(state).error != null) {
-            Text(checkoutScreenState(state).error ?: "", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+        if (checkoutScreenState(state).errorMessage != null) {
+            Text(checkoutScreenState(state).errorMessage ?: "", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             Spacer(Modifier.height(8.dp))
         }
         // This hint is shown alongside any error above, not instead of it.

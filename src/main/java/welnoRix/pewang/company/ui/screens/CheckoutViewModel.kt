@@ -22,7 +22,10 @@ import welnoRix.pewang.company.data.repository.MpesaPoolSource
 import welnoRix.pewang.company.data.util.Ids
 import welnoRix.pewang.company.data.util.Money
 import welnoRix.pewang.company.ui.CartHolder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -31,10 +34,10 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class CheckoutViewModel(
-    private val container: AppContainer,
-    private val integrationsApi: HazmyIntegrationsApi = container.integrationsApi,
+    val container: AppContainer,
+    val integrationsApi: HazmyIntegrationsApi = container.integrationsApi,
 ) : ViewModel() {
-    private val _state = MutableStateFlow(CheckoutState())
+    val _state = MutableStateFlow(CheckoutState())
     val state: StateFlow<CheckoutState> = _state.asStateFlow()
 
     /**
@@ -51,10 +54,10 @@ class CheckoutViewModel(
         viewModelScope.launch {
             // If loading the config fails, defaults are used instead of leaving the state unset.
             val config = runCatching { container.storeConfigRepository.load() }.getOrDefault(StoreConfig())
-            val base = resolvedHazmyApiBaseUrl(config, "https://pos-api.example")
+            val base = config.resolvedHazmyApiBaseUrl("https://pos-api.example")
             // Either an API base URL or a ready confirm app is enough to count as configured.
             val configured = base.isNotBlank() || config.confirmApp.isReady()
-            _state.value = _state.value.copy(storeConfig = config, configured = configured)
+            _state.value = _state.value.copy(storeConfig = config, integrationsConfigured = configured)
             if (configured) {
                 val bearer = integrationsApi.bearerTokenForApiCalls()
                 // A ready local confirm app skips the network check, and a failed check counts as
@@ -69,9 +72,9 @@ class CheckoutViewModel(
     fun refreshIntegrationState() {
         viewModelScope.launch {
             val config = runCatching { container.storeConfigRepository.load() }.getOrDefault(StoreConfig())
-            val base = resolvedHazmyApiBaseUrl(config, "https://pos-api.example")
+            val base = config.resolvedHazmyApiBaseUrl("https://pos-api.example")
             val configured = base.isNotBlank() || config.confirmApp.isReady()
-            _state.value = _state.value.copy(storeConfig = config, configured = configured)
+            _state.value = _state.value.copy(storeConfig = config, integrationsConfigured = configured)
             if (configured) {
                 val bearer = integrationsApi.bearerTokenForApiCalls()
                 val enabled = config.confirmApp.isReady() || runCatching { integrationsApi.getConfirmAppEnabled(base, bearer) }.getOrDefault(false)
@@ -86,12 +89,12 @@ class CheckoutViewModel(
         super.onCleared()
     }
 
-    fun setCustomerName(value: String) {
+    fun updateCustomerName(value: String) {
         // Blank input is stored as null so an empty field is never kept.
-        CartHolder.cart.value = CartHolder.cart.value.copy(customerName = value.trim().ifBlank { null })
+        CartHolder.cart.value = CartHolder.cart.value.copy(customerName = value.ifBlank { null })
     }
 
-    fun setCustomerPhone(value: String) {
+    fun updateCustomerPhone(value: String) {
         CartHolder.cart.value = CartHolder.cart.value.copy(customerPhone = value.trim().ifBlank { null })
     }
 
@@ -141,11 +144,11 @@ class CheckoutViewModel(
         )
     }
 
-    fun toggleInboxSelection(code: String) {
+    fun toggleMpesaRowSelect(code: String) {
         // Codes are normalised so selection matches the trimmed, upper-case codes used when
         // claiming.
         val c = code.trim().uppercase()
-        if (c.isEmpty()) return
+        if (c.isEmpty()) return clearInboxSelection()
         val current = _state.value.selectedInboxCodes
         _state.value = _state.value.copy(
             selectedInboxCodes = if (current.contains(c)) current - c else current + c,
@@ -158,7 +161,7 @@ class CheckoutViewModel(
 
     fun refreshInbox(force: Boolean = true) {
         val config = _state.value.storeConfig
-        val base = resolvedHazmyApiBaseUrl(config, "https://pos-api.example")
+        val base = config.resolvedHazmyApiBaseUrl("https://pos-api.example")
         if (base.isBlank() && !config.confirmApp.isReady()) return
         // A forced refresh always runs, but a background one is skipped while another fetch is
         // busy.
@@ -172,7 +175,7 @@ class CheckoutViewModel(
             _state.value = _state.value.copy(inboxError = if (force) null else _state.value.inboxError, inboxBusy = true)
             val bearer = integrationsApi.bearerTokenForApiCalls()
             val fetch = container.mpesaPoolRepository.fetchLive(config, bearer, limit = 50)
-            val eligible = fetch.rows.inboxEligibleRows().sortNewestFirst()
+            val eligible = sortNewestFirst(inboxEligibleRows(fetch.rows))
             // A background poll that fell back to the offline cache keeps the current error text.
             val showOnlyOfflineCache = force.not() &&
                 hadRows &&
@@ -198,8 +201,8 @@ class CheckoutViewModel(
                 inboxRows = inboxRows,
                 inboxError = inboxError,
                 inboxBusy = false,
-                inboxSource = fetch.source,
-                inboxWarning = fetch.warning,
+                poolSource = fetch.source,
+                poolWarning = fetch.warning,
             )
         }
     }
@@ -219,10 +222,10 @@ class CheckoutViewModel(
         }
     }
 
-    fun expressPay() {
+    fun startExpressPay() {
         val snapshot = _state.value
         if (!snapshot.expressPayReady) return
-        val base = resolvedHazmyApiBaseUrl(snapshot.storeConfig, "https://pos-api.example")
+        val base = snapshot.storeConfig.resolvedHazmyApiBaseUrl("https://pos-api.example")
         if (base.isBlank()) return
         // Only digits are counted, so spaces, dashes and a plus sign do not count toward the 10.
         val phone = snapshot.cart.customerPhone.orEmpty().filter(Char::isDigit)
@@ -241,12 +244,12 @@ class CheckoutViewModel(
             }
             val result = integrationsApi.postExpressPay(
                 baseUrl = base,
-                bearerToken = bearer,
+                bearer = bearer,
                 pewang = snapshot.storeConfig.pewang,
-                custPhone = phone,
+                phoneDigits = phone,
                 amountKes = Money.minorToBillableKesCeil(snapshot.cart.total),
-                reference = snapshot.storeConfig.pewang.pewangEpayRefCode?.trim()?.ifBlank { null },
-                description = snapshot.storeConfig.pewang.pewangEpayRefCode?.trim()?.ifBlank { null }?.let { "Acme POS $it" } ?: "Acme POS Express Pay",
+                accountReference = snapshot.storeConfig.pewang.pewangEpayRefCode?.trim()?.ifBlank { null },
+                transactionDesc = snapshot.storeConfig.pewang.pewangEpayRefCode?.trim()?.ifBlank { null }?.let { "Acme POS $it" } ?: "Acme POS Express Pay",
             )
             result.onSuccess { checkoutRequestId ->
                 _state.value = _state.value.copy(expressPayBusy = false)
@@ -265,7 +268,7 @@ class CheckoutViewModel(
     private fun startStkPolling(checkoutRequestId: String, expectedTotalMinor: Long) {
         stkPollJob?.cancel()
         stkPollJob = viewModelScope.launch {
-            val base = resolvedHazmyApiBaseUrl(_state.value.storeConfig, "https://pos-api.example")
+            val base = _state.value.storeConfig.resolvedHazmyApiBaseUrl("https://pos-api.example")
             val expectedKes = Money.minorToBillableKesCeil(expectedTotalMinor)
             _state.value = _state.value.copy(mpesaPollBusy = true, mpesaStatus = "Waiting for customer on phone…")
             val bearer = integrationsApi.bearerTokenForApiCalls()
@@ -343,7 +346,7 @@ class CheckoutViewModel(
         }
     }
 
-    fun claimSelectedInboxRows() {
+    fun claimSelectedPayments() {
         val snapshot = _state.value
         // The batchClaimBusy check keeps a second batch from starting while one is running.
         if (snapshot.selectedInboxCodes.isEmpty() || snapshot.batchClaimBusy) return
@@ -365,7 +368,7 @@ class CheckoutViewModel(
         }
     }
 
-    fun claimInboxRow(row: ConfirmPaymentRow) {
+    fun claimPayment(row: ConfirmPaymentRow) {
         viewModelScope.launch {
             claimInboxRowInternal(row, fromBatch = false)
         }
@@ -429,13 +432,13 @@ class CheckoutViewModel(
         // resetPaymentAfterCartEdit issues a new id on every cart edit, so each cart version
         // claims under its own key.
         container.mpesaPoolRepository.postClaim(
-            pewang = snapshot.storeConfig,
-            bearerToken = bearer,
+            storeConfig = snapshot.storeConfig,
+            bearer = bearer,
             mpesaCode = code,
-            recordIntentId = snapshot.checkoutIntentId,
-            intentKey = snapshot.checkoutIntentId,
-            amountKes = claimKes,
-            idempotencyKey = snapshot.checkoutIntentId,
+            orderNumber = snapshot.checkoutIntentId,
+            reference = snapshot.checkoutIntentId,
+            claimAmountKes = claimKes,
+            checkoutIntentId = snapshot.checkoutIntentId,
         ).onSuccess {
             // claimKes is whole KES. For example, 450 KES is applied as 45000 minor.
             val amountApplied = claimKes * 100L
@@ -468,7 +471,7 @@ class CheckoutViewModel(
         return Sale(
             id = Ids.makeId("preflight"),
             checkoutIntentId = snapshot.checkoutIntentId,
-            receiptNumber = "preflight",
+            receiptNo = "preflight",
             cashierId = "",
             cashierName = null,
             items = snapshot.cart.lines.map { line ->
@@ -480,16 +483,16 @@ class CheckoutViewModel(
                     qty = line.qty,
                     unitPrice = line.unitPrice,
                     costPrice = line.product.costPrice,
-                    discount = line.discount,
-                    lineTotal = line.lineTotal,
+                    discountAmount = line.discount,
+                    total = line.lineTotal,
                 )
             },
             subtotal = snapshot.cart.subtotal,
             discountTotal = snapshot.cart.discountTotal,
-            taxTotal = 0L,
-            grandTotal = snapshot.cart.total,
+            vatAmount = 0L,
+            total = snapshot.cart.total,
             payments = listOf(PaymentSplit(PaymentMethod.Mpesa, snapshot.cart.total, mpesaCode)),
-            profit = 0L,
+            changeDue = 0L,
             status = SaleStatus.Completed,
             customerPhone = snapshot.cart.customerPhone,
             customerName = snapshot.cart.customerName,
@@ -498,7 +501,7 @@ class CheckoutViewModel(
         )
     }
 
-    fun confirm() {
+    fun completeSale() {
         val s = _state.value
         if (s.cart.lines.isEmpty()) return
         // mpesaMissingConfirmation blocks confirming until a payment is confirmed or claimed.
@@ -507,14 +510,14 @@ class CheckoutViewModel(
             return
         }
         // Set before launching, so the UI sees confirming immediately.
-        _state.value = s.copy(confirming = true, errorMessage = null)
+        _state.value = s.copy(processing = true, errorMessage = null)
         viewModelScope.launch {
             val cashierId = container.sessionStore.activeCashierIdFlow.first().orEmpty()
             val cashierName = container.sessionStore.activeCashierNameFlow.first()
             val sale = Sale(
                 id = Ids.makeId("sale"),
                 checkoutIntentId = s.checkoutIntentId,
-                receiptNumber = Ids.receiptNumber(),
+                receiptNo = Ids.receiptNumber(),
                 cashierId = cashierId,
                 cashierName = cashierName,
                 items = s.cart.lines.map { line ->
@@ -526,23 +529,23 @@ class CheckoutViewModel(
                         qty = line.qty,
                         unitPrice = line.unitPrice,
                         costPrice = line.product.costPrice,
-                        discount = line.discount,
-                        lineTotal = line.lineTotal,
+                        discountAmount = line.discount,
+                        total = line.lineTotal,
                     )
                 },
                 subtotal = s.cart.subtotal,
                 discountTotal = s.cart.discountTotal,
-                taxTotal = 0L,
-                grandTotal = s.cart.total,
-                payments = if (s.claimedMpesaPayments.isNotEmpty()) {
+                vatAmount = 0L,
+                total = s.cart.total,
+                payments = (if (s.claimedMpesaPayments.isNotEmpty()) {
                     // Each claimed code becomes its own split at the amount actually applied.
                     s.claimedMpesaPayments.map { PaymentSplit(PaymentMethod.Mpesa, it.amountMinor, it.code) }
                 } else {
                     // Without claims, a single split covers the full total, with the STK receipt
                     // if one was captured.
-                    listOf(PaymentSplit(PaymentMethod.Mpesa, s.cart.total, s.mpesaReference.takeIf { it.isNotBlank() }))
-                },
-                profit = 0L,
+                    listOfNotNull(s.mpesaReference.takeIf { it.isNotBlank() }?.let { PaymentSplit(PaymentMethod.Mpesa, s.cart.total, it) })
+                }) + listOfNotNull(s.tenderSplit),
+                changeDue = (s.paidMinor - s.cart.total).coerceAtLeast(0L),
                 status = SaleStatus.Completed,
                 customerPhone = s.cart.customerPhone?.takeIf { it.isNotBlank() },
                 customerName = s.cart.customerName?.takeIf { it.isNotBlank() },
@@ -561,22 +564,49 @@ class CheckoutViewModel(
                 CartHolder.cart.value = CartState()
                 // Any STK poll still running is stopped once the sale is recorded.
                 stkPollJob?.cancel()
-                _state.value = _state.value.copy(confirming = false, saleCompleted = true)
+                _state.value = _state.value.copy(processing = false, completed = true)
                 if (result.synced) {
                     // A synced sale shows no sync error, even if the result carried one.
                     CartHolder.lastSyncError = null
+                    // The admin alert outlives this screen, which closes as soon as the sale completes.
+                    CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { SaleNotification(this@CheckoutViewModel, result).notify() }
                     launch {
                         refreshInbox(true)
                     }
                 }
             } catch (error: CheckoutError) {
-                _state.value = _state.value.copy(confirming = false, errorMessage = error.message)
+                _state.value = _state.value.copy(processing = false, errorMessage = error.message)
             } catch (error: Exception) {
                 _state.value = _state.value.copy(
-                    confirming = false,
+                    processing = false,
                     errorMessage = error.message ?: "Could not complete the sale.",
                 )
             }
         }
+    }
+
+    /** Sets the tender picked in the selector and its amount as typed (digits, a point and commas only). */
+    fun onTenderChange(method: String, text: String) {
+        _state.value = _state.value.copy(tenderMethod = method, cashAmountDisplay = text.filter { it.isDigit() || it == '.' || it == ',' })
+    }
+
+    fun onQuickTender(method: String, kes: Long) {
+        _state.value = _state.value.copy(tenderMethod = method, cashAmountDisplay = kes.toString())
+    }
+
+    fun onChequeChange(value: String) {
+        _state.value = _state.value.copy(chequeNumber = value)
+    }
+
+    fun onRefChange(value: String) {
+        _state.value = _state.value.copy(refNumber = value)
+    }
+
+    fun dismissError() {
+        _state.value = _state.value.copy(errorMessage = null)
+    }
+
+    fun dismissPartial() {
+        _state.value = _state.value.copy(partialDismissedAt = _state.value.paidMinor)
     }
 }

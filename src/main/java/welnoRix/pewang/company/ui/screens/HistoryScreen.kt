@@ -403,7 +403,7 @@ private fun QueuedRow(entry: QueuedSaleEntity) {
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
-            Text(Money.formatKES(entry.total), fontWeight = FontWeight.Bold)
+            Text(Money.formatKES(entry.totalMinor), fontWeight = FontWeight.Bold)
         }
     }
 }

@@ -7,7 +7,7 @@ import welnoRix.pewang.company.data.model.Product
 /**
  * Snapshot of inputs; as a data class, identical snapshots compare equal.
  */
-private data class PosInputs(
+data class PosInputs(
   val products: List<Product>,
   val cart: CartState,
   val heldOrders: List<HeldOrder>,

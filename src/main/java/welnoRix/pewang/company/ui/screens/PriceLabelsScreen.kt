@@ -292,12 +292,12 @@ private fun PriceLabelRow(
 }
 
 /** Returns the text encoded in a label's QR code for the given mode. */
-private fun buildQrPayload(product: Product, qrMode: LabelQrMode, storeConfig: StoreConfig): String {
+fun buildQrPayload(product: Product, qrMode: LabelQrMode, storeConfig: StoreConfig): String {
     return when (qrMode) {
         // A null or blank barcode falls back to the SKU, so this mode always yields some text.
         LabelQrMode.BarcodeOrSku -> product.barcode?.takeIf { it.isNotBlank() } ?: product.sku
         LabelQrMode.StaffUrl -> {
-            val base = resolvedHazmyApiBaseUrl(storeConfig, "https://store.example").ifBlank { "https://app.store.example" }.trimEnd('/')
+            val base = storeConfig.resolvedHazmyApiBaseUrl("https://store.example").ifBlank { "https://app.store.example" }.trimEnd('/')
             "$base/pos?scan=${Uri.encode(product.id)}"
         }
     }

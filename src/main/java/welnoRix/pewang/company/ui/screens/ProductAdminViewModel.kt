@@ -50,10 +50,10 @@ class ProductAdminViewModel(
                         }
                     }
                 ProductAdminListState(
-                    isLoading = loading,
+                    loading = loading,
                     query = query,
-                    rowsAll = rows,
-                    rowsFiltered = filtered,
+                    rows = rows,
+                    filtered = filtered,
                     message = message,
                 )
             }.collect { _state.value = it }

@@ -54,7 +54,7 @@ class ProductEditViewModel(
                     loading = false,
                     isNew = false,
                     productId = existing.product.id,
-                    sku = existing.product.sku,
+                    skuPreview = existing.product.sku,
                     name = existing.product.name,
                     category = existing.product.category,
                     categorySuggestions = categories,
@@ -187,18 +187,18 @@ class ProductEditViewModel(
             val actorId = container.sessionStore.activeCashierIdFlow.first().orEmpty()
             val actorName = container.sessionStore.activeCashierNameFlow.first()
             val result = container.productAdminRepository.saveProduct(
-                productId = cur.productId,
+                existingProductId = cur.productId,
                 input = ProductAdminInput(
                     name = name,
                     category = category,
-                    costPrice = cost,
-                    sellingPrice = sell,
+                    costPriceMinor = cost,
+                    sellingPriceMinor = sell,
                     quantity = qty,
                 ),
-                existingPhotoUrls = cur.photoUrls,
+                retainedPhotoUrls = cur.photoUrls,
                 newPhotoBytes = cur.pendingPhotoBytes,
-                actorCashierId = actorId,
-                actorCashierName = actorName,
+                actorId = actorId,
+                actorName = actorName,
             )
             result
                 .onSuccess { saved ->
@@ -207,7 +207,7 @@ class ProductEditViewModel(
                             saving = false,
                             saved = true,
                             productId = saved.id,
-                            sku = saved.sku,
+                            skuPreview = saved.sku,
                             quantity = qty.toString(),
                             photoUrls = saved.photoUrls.ifEmpty { listOfNotNull(saved.photoUrl) },
                             pendingPhotoBytes = emptyList(),

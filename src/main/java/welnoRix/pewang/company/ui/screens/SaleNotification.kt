@@ -3,7 +3,7 @@ package welnoRix.pewang.company.ui.screens
 import welnoRix.pewang.company.data.integration.PosAdminSaleNotify
 import welnoRix.pewang.company.data.repository.SaleRepository
 
-private class SaleNotification(
+class SaleNotification(
   private val model: CheckoutViewModel,
   private val result: SaleRepository.SaleResult,
 ) {

@@ -60,6 +60,9 @@ import welnoRix.pewang.company.printing.BluetoothPrinterManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 // -----------------------------------------------------------------------------
 // UI — Settings
@@ -70,9 +73,9 @@ import kotlinx.coroutines.launch
 fun SettingsScreen(
     container: AppContainer,
     onBack: () -> Unit,
-    onSignOut: () -> Unit,
-    onOpenProductAdmin: () -> Unit,
-    onOpenPriceLabels: () -> Unit
+    onSignedOut: () -> Unit,
+    onProductAdmin: () -> Unit,
+    onPriceLabels: () -> Unit
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
@@ -168,7 +171,7 @@ fun SettingsScreen(
                 },
                 onPick = { entry ->
                     printerPickerOpen = false
-                    scope.launch { printer.connect(entry) }
+                    scope.launch { printer.adapter()?.getRemoteDevice(entry.address)?.let { printer.connect(it) } }
                 }
             )
         }
@@ -196,7 +199,7 @@ fun SettingsScreen(
                             title = "Products",
                             body = "Manage products",
                             actionLabel = "Open",
-                            onAction = onOpenProductAdmin
+                            onAction = onProductAdmin
                         )
                     }
                     item {
@@ -205,7 +208,7 @@ fun SettingsScreen(
                             title = "Price labels",
                             body = "Print price labels",
                             actionLabel = "Open",
-                            onAction = onOpenPriceLabels
+                            onAction = onPriceLabels
                         )
                     }
                 }
@@ -221,7 +224,7 @@ fun SettingsScreen(
                     SettingCard(
                         icon = Icons.Default.Bluetooth,
                         title = "Thermal printer",
-                        body = printerState.connectedName?.let { "Connected: $it" }
+                        body = printerState.deviceName?.let { "Connected: $it" }
                             ?: "ZKTeco/ZJiang ZPE200 (48mm roll) — pick printer → receipt auto-prints after checkout",
                         actionLabel = if (printerState.connected) "Pick another device…"
                             else "Pick device…",
@@ -240,7 +243,7 @@ fun SettingsScreen(
                             body = "Cut paper after each order prints — matches passenger receipt queue",
                             actionLabel = if (autoCutEnabled) "On" else "Off",
                             onAction = {
-                                scope.launch { printer.setAutoCutEnabled(!autoCutEnabled) }
+                                scope.launch { printer.setAutoCut(!autoCutEnabled) }
                             }
                         )
                     }
@@ -257,7 +260,7 @@ fun SettingsScreen(
                                     // from the SettingCard call, so printTest() is skipped.
                                     return@SettingCard
                                 }
-                                printer.printTest()
+                                scope.launch { printer.printTest(storeConfig.storeName) }
                             }
                         )
                     }
@@ -303,8 +306,8 @@ fun SettingsScreen(
                             scope.launch(Dispatchers.IO) {
                                 // The steps run in sequence on IO, with products first and then
                                 // today's sales. refreshing is cleared only after both return.
-                                container.productRepository.refresh()
-                                container.saleRepository.reloadToday()
+                                container.productRepository.refreshFromServer()
+                                runCatching { container.saleRepository.fetchTodaySales(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())) }
                                 refreshing = false
                             }
                         }
@@ -321,9 +324,9 @@ fun SettingsScreen(
                                 // The order is payment sign-out, then session clear, then
                                 // navigation. The next screen therefore never sees the old
                                 // cashier's session.
-                                container.paymentRepository.signOut()
-                                container.sessionStore.clearAll()
-                                onSignOut()
+                                container.authRepository.signOut()
+                                container.sessionStore.clear()
+                                onSignedOut()
                             }
                         }
                     )

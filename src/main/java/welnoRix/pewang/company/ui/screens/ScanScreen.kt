@@ -1,0 +1,11 @@
+package welnoRix.pewang.company.ui.screens
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import welnoRix.pewang.company.data.AppContainer
+
+/** Placeholder until its own issue writes this screen. */
+@Composable
+fun ScanScreen(container: AppContainer, onClose: () -> Unit) {
+    Text("ScanScreen")
+}
