@@ -328,7 +328,7 @@ class ProductAdminRepository(
                     .put("sku", sku)
                     .put("status", ProductStatus.Active.wire)
                     .put("doc", doc)
-                    .put("created_at", if (isEdit) existing?.createdAt else now)
+                    .put("created_at", if (isEdit) existing?.createdAt?.ifBlank { null } else now)
                     .put("updated_at", now),
             ),
         )

@@ -38,7 +38,7 @@ class UserRepository {
             }
             else -> null
         }
-    }.getOrNull()
+    }.onFailure { if (it is kotlinx.coroutines.CancellationException) throw it }.getOrNull()
 
     /** Loads active users from Supabase. */
     private suspend fun loadUsersFromSupabase(): List<AppUser> {
