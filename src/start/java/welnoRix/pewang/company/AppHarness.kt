@@ -12,11 +12,18 @@ import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 import stubs.ConfirmAppServer
 import stubs.IntegrationsServer
 import stubs.StoreServer
+import welnoRix.pewang.company.data.local.SessionStore
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.UUID
+import kotlin.concurrent.thread
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -32,6 +39,8 @@ class AppEnvironment(private val withServers: Boolean = true) : ExternalResource
 
     override fun before() {
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+        // The session DataStore is one per process and outlives a test: start with no cashier stored.
+        runBlocking { SessionStore(ApplicationProvider.getApplicationContext()).clear() }
         if (withServers) {
             store = StoreServer().start()
             integrations = IntegrationsServer().start()
@@ -43,6 +52,53 @@ class AppEnvironment(private val withServers: Boolean = true) : ExternalResource
         store?.stop()
         integrations?.stop()
         confirmApp?.stop()
+    }
+}
+
+/**
+ * The Bluetooth thermal printer's stand-in (Robolectric's shadows), set up before the activity
+ * launches: Bluetooth on, a bonded device named like a printer (and a headset), and every byte the
+ * app writes to the printer's socket kept. With [remembered] the app may connect and was connected
+ * to it before (so a print reconnects by itself); without, BLUETOOTH_CONNECT is not granted yet.
+ */
+class PairedPrinter(private val remembered: Boolean = true) : ExternalResource() {
+    val name = "XP-58 Printer"
+    private val bytes = ByteArrayOutputStream()
+
+    /** What the app printed so far, one char per byte. */
+    val printed: String get() = synchronized(bytes) { bytes.toString(Charsets.ISO_8859_1.name()) }
+
+    override fun before(): Unit = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<HazmyPosApp>()
+        val perms = arrayOf(android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.BLUETOOTH_SCAN)
+        shadowOf(app).grantPermissions(*perms)
+        val printer = app.container.printer
+        printer.disconnect()
+        printer.setAutoCut(true)
+        val adapter = printer.adapter()!!
+        shadowOf(adapter).setEnabled(true)
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setName(name) }
+        val headset = adapter.getRemoteDevice("00:11:22:33:44:66").also { shadowOf(it).setName("Headset") }
+        shadowOf(adapter).setBondedDevices(setOf(headset, device))
+        ShadowBluetoothDevice.reset()
+        if (remembered) {
+            check(printer.connect(device)) { "printer stand-in did not connect" }
+            printer.disconnect()
+            ShadowBluetoothDevice.reset()
+        }
+        // Every connection after this gets this socket; a reader keeps what is written to it.
+        val sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink
+        thread(isDaemon = true) {
+            val buf = ByteArray(4096)
+            runCatching {
+                var n = sink.read(buf)
+                while (n >= 0) {
+                    synchronized(bytes) { bytes.write(buf, 0, n) }
+                    n = sink.read(buf)
+                }
+            }
+        }
+        if (!remembered) shadowOf(app).denyPermissions(*perms)
     }
 }
 
