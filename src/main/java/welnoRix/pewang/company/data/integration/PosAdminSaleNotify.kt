@@ -45,6 +45,8 @@ object PosAdminSaleNotify {
                         PaymentMethod.Mpesa -> "M-Pesa"
                         PaymentMethod.Card -> "Card"
                         PaymentMethod.Mixed -> "Mixed"
+                        PaymentMethod.Bank -> "Bank"
+                        PaymentMethod.Cheque -> "Cheque"
                     }
                     "$label ${Money.formatKesWebPos(p.amount)}"
                 }

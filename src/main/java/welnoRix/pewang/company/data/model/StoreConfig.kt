@@ -19,5 +19,7 @@ data class StoreConfig(
     val receiptTaxPin: String? = null,
     val pewang: PewangIntegrationConfig = PewangIntegrationConfig(),
     val posApiBaseUrl: String? = null,
-    val confirmApp: ConfirmAppConfig = ConfirmAppConfig()
+    val confirmApp: ConfirmAppConfig = ConfirmAppConfig(),
+    /** The store's tenders as wire names ("cash", "card", "bank", "cheque" ...), as its settings list them. */
+    val paymentMethods: List<String> = emptyList(),
 )

@@ -8,6 +8,7 @@ import welnoRix.pewang.company.data.model.StoreConfig
 import welnoRix.pewang.company.data.supabase.docFromRow
 import welnoRix.pewang.company.data.supabase.SupabaseService
 import kotlinx.coroutines.tasks.await
+import org.json.JSONArray
 import org.json.JSONObject
 
 class StoreConfigRepository {
@@ -70,6 +71,11 @@ class StoreConfigRepository {
             pewang = parsePewang(data["pewang"]),
             posApiBaseUrl = hazmyBase,
             confirmApp = parseConfirmApp(data["confirmApp"], data["pewang"]),
+            paymentMethods = when (val v = data["paymentMethods"]) {
+                is JSONArray -> (0 until v.length()).map { v.optString(it) }
+                is List<*> -> v.map { it.toString() }
+                else -> emptyList()
+            },
         )
     }
 

@@ -552,7 +552,7 @@ private fun CheckoutMpesaSection(
                             }
                         }
                         else -> {
-                            val rows = state.inboxRows
+                            val rows = state.inboxRowsForBill
                             // Keep the last known rows visible when a refresh fails.
                             val loadErrVisible =
                                 if (rows.isNotEmpty() && state.inboxError != null) {

@@ -11,8 +11,6 @@ import welnoRix.pewang.company.data.repository.MpesaPoolSource
 import welnoRix.pewang.company.data.util.Ids
 import welnoRix.pewang.company.data.util.Money
 
-private val DEFAULT_STORE_TENDERS = listOf("cash", "card", "bank", "cheque")
-
 data class CheckoutState(
     val cart: CartState = CartState(),
     val storeConfig: StoreConfig = StoreConfig(),
@@ -81,10 +79,10 @@ data class CheckoutState(
 
     /**
      * The store's tenders other than M-Pesa (which has its own section), as wire names; cash when none
-     * are set. StoreConfig does not carry the store's list yet, so the usual tenders stand in for it.
+     * are set.
      */
     val enabledMethods: List<String>
-        get() = DEFAULT_STORE_TENDERS.map { it.trim().lowercase() }
+        get() = storeConfig.paymentMethods.map { it.trim().lowercase() }
             .filter { it.isNotEmpty() && it != PaymentMethod.Mpesa.wire }.distinct().ifEmpty { listOf(PaymentMethod.Cash.wire) }
 
     /** The tendered amount in minor units; text that does not parse counts as nothing tendered. */
