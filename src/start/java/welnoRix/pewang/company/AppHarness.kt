@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +22,8 @@ import stubs.ConfirmAppServer
 import stubs.IntegrationsServer
 import stubs.StoreServer
 import welnoRix.pewang.company.data.local.SessionStore
+import welnoRix.pewang.company.data.model.CartState
+import welnoRix.pewang.company.ui.CartHolder
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.UUID
@@ -39,8 +43,18 @@ class AppEnvironment(private val withServers: Boolean = true) : ExternalResource
 
     override fun before() {
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
-        // The session DataStore is one per process and outlives a test: start with no cashier stored.
-        runBlocking { SessionStore(ApplicationProvider.getApplicationContext()).clear() }
+        // The session and held-order stores, the database and the shared cart are one per process
+        // and outlive a test: each test starts with no cashier, no cached data and an empty cart.
+        val app = ApplicationProvider.getApplicationContext<HazmyPosApp>()
+        runBlocking(Dispatchers.IO) {
+            SessionStore(app).clear()
+            app.container.database.clearAllTables()
+            app.container.heldOrdersStore.run { heldOrdersFlow.first().forEach { remove(it.id) } }
+        }
+        CartHolder.cart.value = CartState()
+        CartHolder.lastSale = null
+        CartHolder.lastSyncedOnline = true
+        CartHolder.lastSyncError = null
         if (withServers) {
             store = StoreServer().start()
             integrations = IntegrationsServer().start()
