@@ -57,6 +57,7 @@ import welnoRix.pewang.company.data.repository.SaleRepository
 import welnoRix.pewang.company.data.util.Money
 import welnoRix.pewang.company.ui.components.ReceiptPhoneCaptureDialog
 import java.text.SimpleDateFormat
+import java.time.OffsetDateTime
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -98,7 +99,12 @@ fun HistoryScreen(container: AppContainer, onBack: () -> Unit) {
             val dateFormatter = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             dateFormatter.timeZone = TimeZone.getDefault()
             val today = dateFormatter.format(Date())
-            container.saleRepository.fetchTodaySales(today)
+            // The store server reads the day as UTC: ask from the UTC day of local midnight, then
+            // keep the sales made on this device's day.
+            val utcDay = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            container.saleRepository.fetchTodaySales(utcDay.format(dateFormatter.parse(today)!!)).filter { entry ->
+                runCatching { dateFormatter.format(Date.from(OffsetDateTime.parse(entry.createdAt).toInstant())) }.getOrDefault(today) == today
+            }
         }
             .onSuccess { todaySales = it.sortedBy { entry -> entry.createdAt } }
             .onFailure { error = it.message }

@@ -224,7 +224,7 @@ fun SettingsScreen(
                     SettingCard(
                         icon = Icons.Default.Bluetooth,
                         title = "Thermal printer",
-                        body = printerState.deviceName?.let { "Connected: $it" }
+                        body = printerState.deviceName?.takeIf { printerState.connected }?.let { "Connected: $it" }
                             ?: "ZKTeco/ZJiang ZPE200 (48mm roll) — pick printer → receipt auto-prints after checkout",
                         actionLabel = if (printerState.connected) "Pick another device…"
                             else "Pick device…",
@@ -320,7 +320,9 @@ fun SettingsScreen(
                         body = if (cashierName != null) "Current: $cashierName" else "No cashier selected",
                         actionLabel = "Sign out",
                         onAction = {
-                            scope.launch {
+                            // Navigation needs the main thread, also where the scope resumes on the
+                            // thread that finished the awaited work (as under the compose test rule).
+                            scope.launch(Dispatchers.Main) {
                                 // The order is payment sign-out, then session clear, then
                                 // navigation. The next screen therefore never sees the old
                                 // cashier's session.
