@@ -97,7 +97,6 @@ class HistoryTest {
         app.waitForText("Send receipt by SMS")
         app.onNodeWithText("Send").performClick()
         app.waitForText("Enter a valid phone number")
-        app.scratchSaveDialog("target/screens/history-phone.png")
         app.onNode(hasSetTextAction()).performTextInput("0712 345 678")
         app.onNodeWithText("Send").performClick()
         waitForToast("Receipt sent via SMS")

@@ -53,7 +53,6 @@ class PriceLabelsTest {
         val before = printer.printed.length
         app.onNodeWithText("PRINT SELECTED (3)").performClick()
         app.waitForText("Label Preview")
-        app.scratchSaveDialog("target/screens/price-labels-preview.png")
         app.onNodeWithText("PRINT").performClick()
         app.waitForText("Printed 3 label(s)")
         return before

@@ -69,7 +69,6 @@ class SettingsTest {
         app.waitForText("Pick printer")
         val top = { text: String -> app.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top }
         assertTrue("likely printers first", top(printer.name) < top("Headset"))
-        app.scratchSaveDialog("target/screens/settings-picker.png")
         app.onAllNodesWithText("Connect")[0].performClick()
         app.waitForText("Connected: ${printer.name}")
 
