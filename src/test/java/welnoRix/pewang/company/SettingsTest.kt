@@ -86,8 +86,9 @@ class SettingsTest {
         app.waitForText("Pick device…")
         assertFalse(app.screenTexts().any { it.startsWith("Connected") })
 
+        runBlocking { context.container.database.cachedProducts().clear() }
         tap("Refresh")
-        app.waitUntil(10_000) { "Refresh" in app.screenTexts() }
+        app.waitUntil(10_000) { runBlocking { context.container.productRepository.cacheCount() } == 5 }
 
         tap("Sign out")
         app.waitForText("Amina Wanjiru")

@@ -152,7 +152,7 @@ fun SettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text("Settings") },
-                navigationIcon = { OutlinedButton(onClick = onBack) { Text("Back") } },
+                navigationIcon = { OutlinedButton(onClick = onBack) { Text("Back", color = MaterialTheme.colorScheme.onPrimary) } },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
                     titleContentColor = MaterialTheme.colorScheme.onPrimary,
