@@ -1,5 +1,7 @@
 package welnoRix.pewang.company
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.ViewGroup
@@ -17,6 +19,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothDevice
 import stubs.ConfirmAppServer
 import stubs.IntegrationsServer
@@ -48,6 +52,7 @@ class AppEnvironment(private val withServers: Boolean = true) : ExternalResource
         val app = ApplicationProvider.getApplicationContext<HazmyPosApp>()
         runBlocking(Dispatchers.IO) {
             SessionStore(app).clear()
+            app.container.printer.disconnect()
             app.container.database.clearAllTables()
             app.container.heldOrdersStore.run { heldOrdersFlow.first().forEach { remove(it.id) } }
         }
@@ -72,7 +77,7 @@ class AppEnvironment(private val withServers: Boolean = true) : ExternalResource
 /**
  * The Bluetooth thermal printer's stand-in (Robolectric's shadows), set up before the activity
  * launches: Bluetooth on, a bonded device named like a printer (and a headset), and every byte the
- * app writes to the printer's socket kept. With [remembered] the app may connect and was connected
+ * app writes to the printer's sockets kept. With [remembered] the app may connect and was connected
  * to it before (so a print reconnects by itself); without, BLUETOOTH_CONNECT is not granted yet.
  */
 class PairedPrinter(private val remembered: Boolean = true) : ExternalResource() {
@@ -94,25 +99,48 @@ class PairedPrinter(private val remembered: Boolean = true) : ExternalResource()
         val device = adapter.getRemoteDevice("00:11:22:33:44:55").also { shadowOf(it).setName(name) }
         val headset = adapter.getRemoteDevice("00:11:22:33:44:66").also { shadowOf(it).setName("Headset") }
         shadowOf(adapter).setBondedDevices(setOf(headset, device))
-        ShadowBluetoothDevice.reset()
         if (remembered) {
             check(printer.connect(device)) { "printer stand-in did not connect" }
             printer.disconnect()
-            ShadowBluetoothDevice.reset()
         }
-        // Every connection after this gets this socket; a reader keeps what is written to it.
-        val sink = shadowOf(device.createRfcommSocketToServiceRecord(UUID.randomUUID())).outputStreamSink
-        thread(isDaemon = true) {
-            val buf = ByteArray(4096)
-            runCatching {
-                var n = sink.read(buf)
-                while (n >= 0) {
-                    synchronized(bytes) { bytes.write(buf, 0, n) }
-                    n = sink.read(buf)
+        // Each connection after this gets a new socket; a reader keeps what is written to it.
+        ReconnectingBluetoothDevice.onSocket = { socket ->
+            val sink = shadowOf(socket).outputStreamSink
+            thread(isDaemon = true) {
+                val buf = ByteArray(4096)
+                runCatching {
+                    var n = sink.read(buf)
+                    while (n >= 0) {
+                        synchronized(bytes) { bytes.write(buf, 0, n) }
+                        n = sink.read(buf)
+                    }
                 }
             }
         }
         if (!remembered) shadowOf(app).denyPermissions(*perms)
+    }
+
+    override fun after() {
+        ReconnectingBluetoothDevice.onSocket = null
+    }
+}
+
+/**
+ * Robolectric's Bluetooth device shadow hands every connection one shared socket, which can't open
+ * again once closed; a printer takes a new connection after the last one closed, so each socket
+ * asked for here is new (registered in robolectric.properties).
+ */
+@Implements(BluetoothDevice::class)
+class ReconnectingBluetoothDevice : ShadowBluetoothDevice() {
+    @Implementation
+    override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket {
+        reset()
+        return super.createRfcommSocketToServiceRecord(uuid).also { onSocket?.invoke(it) }
+    }
+
+    companion object {
+        @Volatile
+        var onSocket: ((BluetoothSocket) -> Unit)? = null
     }
 }
 

@@ -40,7 +40,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.TimeZone
 
-/** J14: today's sales made on POS, listed in History; reprint to the paired printer; send a receipt to a phone asked for. */
+/** J14: today's sales made on POS, listed in History (each receipt printed by itself); reprint to the paired printer; send a receipt to a phone asked for. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h1400dp", shadows = [AnyThreadToast::class])
@@ -70,7 +70,7 @@ class HistoryTest {
         app.waitForText(quickTender)
         app.onNodeWithText(quickTender).performClick()
         app.onNode(hasText("Complete sale") and isEnabled()).performClick()
-        app.waitForText("New sale")
+        app.waitForText("Receipt printed automatically")
         val receiptNo = CartHolder.lastSale!!.receiptNo
         app.onNodeWithText("New sale").performClick()
         app.waitForText("Cart is empty")
@@ -89,9 +89,12 @@ class HistoryTest {
         listOf(first, "KSh 160.00", second, "KSh 60.00").forEach { assertTrue("$it in $texts", it in texts) }
         app.saveScreen("target/screens/history.png")
 
+        assertTrue(printer.printed, first in printer.printed && second in printer.printed)
+        val reprint = printer.printed.length
         app.onAllNodesWithText("Reprint")[0].performClick()
         waitForToast("Receipt sent to printer")
-        assertTrue(printer.printed, first in printer.printed && second !in printer.printed)
+        val copy = printer.printed.substring(reprint)
+        assertTrue(copy, first in copy && second !in copy)
 
         app.onAllNodesWithText("SMS")[1].performClick()
         app.waitForText("Send receipt by SMS")
