@@ -8,8 +8,12 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -147,6 +151,16 @@ class ReconnectingBluetoothDevice : ShadowBluetoothDevice() {
 /** Waits until [text] shows on screen. */
 fun AppRule.waitForText(text: String, timeoutMs: Long = 20_000) {
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+}
+
+/** Puts [product] in the cart on POS and completes the sale on Checkout with the quick tender [quickTender]. */
+fun AppRule.checkout(product: String, quickTender: String) {
+    waitForText(product)
+    onAllNodesWithText(product)[0].performClick()
+    onNodeWithText("Checkout").performClick()
+    waitForText(quickTender)
+    onNodeWithText(quickTender).performClick()
+    onNode(hasText("Complete sale") and isEnabled()).performClick()
 }
 
 /** Every text on the screen, in layout order. */

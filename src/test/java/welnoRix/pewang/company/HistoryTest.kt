@@ -4,8 +4,6 @@ import android.content.Context
 import android.os.Looper
 import android.widget.Toast
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -64,12 +62,7 @@ class HistoryTest {
     fun restoreZone() = TimeZone.setDefault(zone)
 
     private fun sell(product: String, quickTender: String): String {
-        app.waitForText(product)
-        app.onAllNodesWithText(product)[0].performClick()
-        app.onNodeWithText("Checkout").performClick()
-        app.waitForText(quickTender)
-        app.onNodeWithText(quickTender).performClick()
-        app.onNode(hasText("Complete sale") and isEnabled()).performClick()
+        app.checkout(product, quickTender)
         app.waitForText("Receipt printed automatically")
         val receiptNo = CartHolder.lastSale!!.receiptNo
         app.onNodeWithText("New sale").performClick()

@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -47,15 +46,6 @@ class OfflineSyncTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(signedIn).around(app)
 
-    private fun checkout(product: String, quickTender: String) {
-        app.waitForText(product)
-        app.onAllNodesWithText(product)[0].performClick()
-        app.onNodeWithText("Checkout").performClick()
-        app.waitForText(quickTender)
-        app.onNodeWithText(quickTender).performClick()
-        app.onNode(hasText("Complete sale") and isEnabled()).performClick()
-    }
-
     private fun sugarLeft() = env.store!!.rows("hazmy_inventory_snapshot")
         .filter { it.getString("product_id") == "prod_sugar_1kg" }.sumOf { it.getInt("available") }
 
@@ -80,7 +70,7 @@ class OfflineSyncTest {
         val sales = env.store!!.rows("hazmy_sales").size
 
         env.store!!.stop()
-        checkout("Sugar 1kg", "KSh 200.00")
+        app.checkout("Sugar 1kg", "KSh 200.00")
         app.waitForText("Not yet synced")
         val receiptNo = CartHolder.lastSale!!.receiptNo
         app.saveScreen("target/screens/receipt-offline.png")

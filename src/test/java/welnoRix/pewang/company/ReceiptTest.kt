@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -48,12 +47,7 @@ class ReceiptTest {
     val rules: RuleChain = RuleChain.outerRule(env).around(signedIn).around(printer).around(app)
 
     private fun sell(product: String, quickTender: String) {
-        app.waitForText(product)
-        app.onAllNodesWithText(product)[0].performClick()
-        app.onNodeWithText("Checkout").performClick()
-        app.waitForText(quickTender)
-        app.onNodeWithText(quickTender).performClick()
-        app.onNode(hasText("Complete sale") and isEnabled()).performClick()
+        app.checkout(product, quickTender)
         app.waitForText("New sale")
     }
 
