@@ -1,7 +1,7 @@
 // Stand-in for the POS integrations API (the store settings' posApiBaseUrl), used by the app's tests
 // and its start command: M-Pesa Express Pay (STK push and its status), the ConfirmApp payment inbox
 // as the POS API relays it (status, live, claim) and SMS / WhatsApp sending into an outbox.
-// Every reply is computed from the request and this server's own state; nothing is canned.
+// It keeps its pushes, seeded inbox payments and sent messages in memory.
 package stubs
 
 import com.sun.net.httpserver.Headers

@@ -28,7 +28,7 @@ import welnoRix.pewang.company.data.util.Money
  * and the claim actions, and every action goes through the given callbacks.
  */
 @Composable
-fun CheckoutMpesaContent(
+private fun CheckoutMpesaContent(
     state: CheckoutState,
     totalMinor: Long,
     onRefreshInbox: () -> Unit,

@@ -408,8 +408,7 @@ fun CheckoutScreen(
 
             val lines = state.cart.lines
             // Keys are product ids, so each product may appear in at most one cart line, since
-            // LazyColumn throws on duplicate keys. The index passed to updateQty is looked up by
-            // equality when the item composes.
+            // LazyColumn throws on duplicate keys. updateQty is given the line's product id.
             items(lines, key = { it.product.id }) { line ->
                 val index = line.product.id
                 CheckoutLineRow(

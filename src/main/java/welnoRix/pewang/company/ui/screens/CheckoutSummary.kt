@@ -23,7 +23,7 @@ import welnoRix.pewang.company.data.util.Money
 import welnoRix.pewang.company.ui.theme.SuccessGreen
 
 @Composable
-fun checkoutSummary(model: CheckoutViewModel, canComplete: Boolean, paid: Long, remaining: Long, change: Long, state: State<CheckoutState>) {
+private fun checkoutSummary(model: CheckoutViewModel, canComplete: Boolean, paid: Long, remaining: Long, change: Long, state: State<CheckoutState>) {
     Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
             Column {

@@ -541,8 +541,8 @@ class CheckoutViewModel(
                     // Each claimed code becomes its own split at the amount actually applied.
                     s.claimedMpesaPayments.map { PaymentSplit(PaymentMethod.Mpesa, it.amountMinor, it.code) }
                 } else {
-                    // Without claims, a single split covers the full total, with the STK receipt
-                    // if one was captured.
+                    // Without claims, an M-Pesa split covers the full total only when an STK
+                    // receipt was captured. The cash or card tender is added as its own split.
                     listOfNotNull(s.mpesaReference.takeIf { it.isNotBlank() }?.let { PaymentSplit(PaymentMethod.Mpesa, s.cart.total, it) })
                 }) + listOfNotNull(s.tenderSplit),
                 changeDue = (s.paidMinor - s.cart.total).coerceAtLeast(0L),

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * File-private; equality covers all four fields, and action may be null.
  */
-data class Quad(val icon: ImageVector, val title: String, val body: String, val action: String?)
+private data class Quad(val icon: ImageVector, val title: String, val body: String, val action: String?)

@@ -320,10 +320,9 @@ fun SettingsScreen(
                         body = if (cashierName != null) "Current: $cashierName" else "No cashier selected",
                         actionLabel = "Sign out",
                         onAction = {
-                            // Navigation needs the main thread, also where the scope resumes on the
-                            // thread that finished the awaited work (as under the compose test rule).
+                            // Runs on the main thread, since navigation must happen there.
                             scope.launch(Dispatchers.Main) {
-                                // The order is payment sign-out, then session clear, then
+                                // The order is auth sign-out, then session clear, then
                                 // navigation. The next screen therefore never sees the old
                                 // cashier's session.
                                 container.authRepository.signOut()
