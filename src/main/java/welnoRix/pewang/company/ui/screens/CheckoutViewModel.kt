@@ -542,7 +542,7 @@ class CheckoutViewModel(
                     s.claimedMpesaPayments.map { PaymentSplit(PaymentMethod.Mpesa, it.amountMinor, it.code) }
                 } else {
                     // Without claims, an M-Pesa split covers the full total only when an STK
-                    // receipt was captured. The cash or card tender is added as its own split.
+                    // receipt was captured. A tender (cash, card, cheque...) is its own split.
                     listOfNotNull(s.mpesaReference.takeIf { it.isNotBlank() }?.let { PaymentSplit(PaymentMethod.Mpesa, s.cart.total, it) })
                 }) + listOfNotNull(s.tenderSplit),
                 changeDue = (s.paidMinor - s.cart.total).coerceAtLeast(0L),
