@@ -78,6 +78,13 @@ class AppEnvironment(private val withServers: Boolean = true) : ExternalResource
     }
 }
 
+/** A cashier kept from before, as signing in leaves it; set after [AppEnvironment] cleared the session. */
+class SignedIn(private val id: String, private val name: String, private val role: String = "cashier") : ExternalResource() {
+    override fun before() = runBlocking {
+        SessionStore(ApplicationProvider.getApplicationContext()).setActiveCashier(id, name, role)
+    }
+}
+
 /**
  * The Bluetooth thermal printer's stand-in (Robolectric's shadows), set up before the activity
  * launches: Bluetooth on, a bonded device named like a printer (and a headset), and every byte the

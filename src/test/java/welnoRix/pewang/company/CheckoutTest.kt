@@ -16,15 +16,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,9 +29,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
-import welnoRix.pewang.company.data.local.SessionStore
-import welnoRix.pewang.company.data.model.CartState
-import welnoRix.pewang.company.ui.CartHolder
 
 /** J8, J9, J10, J13: checkout from a cart built on POS, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,12 +37,7 @@ import welnoRix.pewang.company.ui.CartHolder
 class CheckoutTest {
     private val env = AppEnvironment()
     private val app = createAndroidComposeRule<MainActivity>()
-    private val signedIn = object : ExternalResource() {
-        override fun before() {
-            CartHolder.cart.value = CartState() // the one cart outlives a test in this JVM
-            runBlocking { SessionStore(ApplicationProvider.getApplicationContext()).setActiveCashier("usr_amina", "Amina Wanjiru", "cashier") }
-        }
-    }
+    private val signedIn = SignedIn("usr_amina", "Amina Wanjiru")
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(signedIn).around(app)

@@ -18,7 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,8 +26,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
-import welnoRix.pewang.company.data.local.SessionStore
-import welnoRix.pewang.company.data.model.CartState
 import welnoRix.pewang.company.data.model.PaymentMethod
 import welnoRix.pewang.company.data.model.PaymentSplit
 import welnoRix.pewang.company.data.model.Sale
@@ -48,12 +45,7 @@ class HistoryTest {
     private val app = createAndroidComposeRule<MainActivity>()
     private val context get() = ApplicationProvider.getApplicationContext<HazmyPosApp>()
     private val zone = TimeZone.getDefault()
-    private val signedIn = object : ExternalResource() {
-        override fun before() = runBlocking {
-            SessionStore(context).setActiveCashier("usr_brian", "Brian Otieno", "admin")
-            CartHolder.cart.value = CartState()
-        }
-    }
+    private val signedIn = SignedIn("usr_brian", "Brian Otieno", "admin")
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(signedIn).around(printer).around(app)

@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,8 +22,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
-import welnoRix.pewang.company.data.local.SessionStore
-import welnoRix.pewang.company.data.model.CartState
 import welnoRix.pewang.company.ui.CartHolder
 import java.time.Duration
 
@@ -36,12 +33,7 @@ class OfflineSyncTest {
     private val env = AppEnvironment()
     private val app = createAndroidComposeRule<MainActivity>()
     private val context get() = ApplicationProvider.getApplicationContext<HazmyPosApp>()
-    private val signedIn = object : ExternalResource() {
-        override fun before() = runBlocking {
-            SessionStore(context).setActiveCashier("usr_amina", "Amina Wanjiru", "cashier")
-            CartHolder.cart.value = CartState()
-        }
-    }
+    private val signedIn = SignedIn("usr_amina", "Amina Wanjiru")
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(signedIn).around(app)

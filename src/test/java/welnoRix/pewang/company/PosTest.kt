@@ -19,20 +19,15 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import welnoRix.pewang.company.data.local.HeldOrdersStore
-import welnoRix.pewang.company.data.local.SessionStore
 import welnoRix.pewang.company.data.model.CartState
 import welnoRix.pewang.company.ui.CartHolder
 
@@ -43,15 +38,7 @@ class PosTest {
     private val env = AppEnvironment()
     private val app = createAndroidComposeRule<MainActivity>()
 
-    /** Amina is the stored cashier, and the cart and held orders start empty (they outlive one test). */
-    private val signedIn = object : ExternalResource() {
-        override fun before() = runBlocking {
-            val context = ApplicationProvider.getApplicationContext<HazmyPosApp>()
-            SessionStore(context).setActiveCashier("usr_amina", "Amina Wanjiru", "cashier")
-            HeldOrdersStore(context).run { heldOrdersFlow.first().forEach { remove(it.id) } }
-            CartHolder.cart.value = CartState()
-        }
-    }
+    private val signedIn = SignedIn("usr_amina", "Amina Wanjiru")
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(signedIn).around(app)

@@ -16,13 +16,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import welnoRix.pewang.company.data.local.SessionStore
 import welnoRix.pewang.company.printing.EscPos
 import welnoRix.pewang.company.printing.PriceLabelPrintItem
 
@@ -35,9 +33,7 @@ class PriceLabelsTest {
     private val printer = PairedPrinter()
     private val app = createAndroidComposeRule<MainActivity>()
     private val context get() = ApplicationProvider.getApplicationContext<HazmyPosApp>()
-    private val admin = object : ExternalResource() {
-        override fun before() = runBlocking { SessionStore(context).setActiveCashier("usr_brian", "Brian Otieno", "admin") }
-    }
+    private val admin = SignedIn("usr_brian", "Brian Otieno", "admin")
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(admin).around(printer).around(app)

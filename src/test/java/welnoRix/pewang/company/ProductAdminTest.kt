@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -23,13 +22,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import welnoRix.pewang.company.data.local.SessionStore
 import welnoRix.pewang.company.data.model.PaymentMethod
 import welnoRix.pewang.company.data.model.PaymentSplit
 import welnoRix.pewang.company.data.model.Product
@@ -46,11 +43,7 @@ import java.net.URL
 class ProductAdminTest {
     private val env = AppEnvironment()
     private val app = createAndroidComposeRule<MainActivity>()
-    private val admin = object : ExternalResource() {
-        override fun before() = runBlocking {
-            SessionStore(ApplicationProvider.getApplicationContext()).setActiveCashier("usr_brian", "Brian Otieno", "admin")
-        }
-    }
+    private val admin = SignedIn("usr_brian", "Brian Otieno", "admin")
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(admin).around(app)

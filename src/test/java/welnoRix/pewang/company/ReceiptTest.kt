@@ -14,14 +14,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import welnoRix.pewang.company.data.local.SessionStore
 import welnoRix.pewang.company.data.model.CartState
 import welnoRix.pewang.company.ui.CartHolder
 
@@ -36,12 +34,7 @@ class ReceiptTest {
     private val env = AppEnvironment()
     private val app = createAndroidComposeRule<MainActivity>()
     private val printer = PairedPrinter(remembered = false)
-    private val signedIn = object : ExternalResource() {
-        override fun before(): Unit = runBlocking {
-            SessionStore(ApplicationProvider.getApplicationContext()).setActiveCashier("usr_amina", "Amina Wanjiru", "cashier")
-            CartHolder.cart.value = CartState()
-        }
-    }
+    private val signedIn = SignedIn("usr_amina", "Amina Wanjiru")
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(signedIn).around(printer).around(app)

@@ -19,7 +19,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,9 +36,7 @@ class SettingsTest {
     private val printer = PairedPrinter(remembered = false)
     private val app = createAndroidComposeRule<MainActivity>()
     private val context get() = ApplicationProvider.getApplicationContext<HazmyPosApp>()
-    private val admin = object : ExternalResource() {
-        override fun before() = runBlocking { SessionStore(context).setActiveCashier("usr_brian", "Brian Otieno", "admin") }
-    }
+    private val admin = SignedIn("usr_brian", "Brian Otieno", "admin")
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(env).around(admin).around(printer).around(app)

@@ -3,17 +3,13 @@ package welnoRix.pewang.company
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StoreServer
-import welnoRix.pewang.company.data.local.SessionStore
 
 /**
  * J1/J2 with the store server unreachable: the splash, then setup with the reason; Retry runs start-up again,
@@ -60,11 +56,7 @@ class StartUpTest {
 @RunWith(RobolectricTestRunner::class)
 class StartSignedInTest {
     private val app = createAndroidComposeRule<MainActivity>()
-    private val storedCashier = object : ExternalResource() {
-        override fun before() = runBlocking {
-            SessionStore(ApplicationProvider.getApplicationContext()).setActiveCashier("usr_amina", "Amina Wanjiru")
-        }
-    }
+    private val storedCashier = SignedIn("usr_amina", "Amina Wanjiru")
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppEnvironment()).around(storedCashier).around(app)
