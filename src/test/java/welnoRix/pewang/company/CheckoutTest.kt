@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.IntegrationsServer
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /** J8, J9, J10, J13: checkout from a cart built on POS, against the stand-ins. */
@@ -94,6 +96,9 @@ class CheckoutTest {
 
     @Test
     fun inboxPaymentsForTheBillAreClaimedAndStockIsCheckedFirst() {
+        // A bare "remaining" of 1,000,000 or more is minor units: 12500 KES here.
+        val live = """{"ok":true,"payments":[{"mpesaCode":"SLX7","amountKes":15000,"remaining":1250000}]}"""
+        assertEquals(12500, (app.activity.application as HazmyPosApp).container.integrationsApi.parseConfirmLiveResponse(live).single().remainingKes)
         val sales = env.store!!.rows("hazmy_sales").size
         // 6 × 160 + 4 × 60 + 4 × 450 = 3000, but only 3 rice are in stock.
         cartOnPos("Sugar 1kg" to 6, "White Bread 400g" to 4, "Basmati Rice 2kg" to 4)
@@ -124,6 +129,18 @@ class CheckoutTest {
         val two = completeSale(sales + 1).getJSONArray("payments")
         assertEquals(listOf(70000L, 50000L), (0 until two.length()).map { two.getJSONObject(it).getLong("amount") })
         assertEquals(0, remainingKes("SLB8RT3N5C") + remainingKes("SLC2WX9P4D"))
+    }
+
+    @Test
+    fun emptyInboxOffersGuidanceAndRefreshOnceLoaded() {
+        env.integrations!!.stop()
+        val empty = File.createTempFile("inbox", ".json").apply { writeText("""{"payments": []}"""); deleteOnExit() }
+        env.integrations = IntegrationsServer(inbox = empty).start()
+        cartOnPos("Sugar 1kg" to 1)
+        // The store settings, then the live pool, load and come back empty.
+        repeat(10) { Thread.sleep(200); app.waitForIdle() }
+        app.waitForText("No payments in the last 24 hours.")
+        app.onNodeWithText("Refresh").assertExists()
     }
 
     @Test

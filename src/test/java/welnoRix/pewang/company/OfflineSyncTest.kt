@@ -22,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemClock
+import welnoRix.pewang.company.data.model.ConfirmAppConfig
 import welnoRix.pewang.company.ui.CartHolder
 import java.time.Duration
 
@@ -108,19 +109,37 @@ class OfflineSyncTest {
     fun claimQueuedWhileTheInboxIsUnreachableIsSentWhenTheNetworkReturns() {
         app.waitForText("All sales synced")
         val container = context.container
+        val config = runBlocking { container.storeConfigRepository.load() }
+        val bearer = runBlocking { container.integrationsApi.bearerTokenForApiCalls() }
+        // What the pool shows as left of a payment (live, or cached when offline).
+        fun shownKes(code: String) = runBlocking {
+            container.mpesaPoolRepository.fetchLive(config, bearer).rows.firstOrNull { it.mpesaCode == code }?.remainingKes
+        }
+        assertEquals(1200, shownKes("SLA4KQ7M2B"))
         env.integrations!!.stop()
         env.confirmApp!!.stop()
         runBlocking {
-            val queued = container.mpesaPoolRepository.postClaim(
-                container.storeConfigRepository.load(), container.integrationsApi.bearerTokenForApiCalls(),
-                "SLA4KQ7M2B", "R1", "R1", 200, "intent_offline",
-            )
+            val queued = container.mpesaPoolRepository.postClaim(config, bearer, "SLA4KQ7M2B", "R1", "R1", 200, "intent_offline")
             assertTrue(queued.isSuccess)
         }
         assertEquals(1200, remainingKes("SLA4KQ7M2B"))
+        // The queued claim comes off once: from the cache offline, from the server's amount online.
+        assertEquals(1000, shownKes("SLA4KQ7M2B"))
         env.integrations!!.start()
         env.confirmApp!!.start()
+        assertEquals(1000, shownKes("SLA4KQ7M2B"))
         networkReturnsAndRuns("hazmy_claim_sync_resume")
         app.waitUntil(20_000) { remainingKes("SLA4KQ7M2B") == 1000 }
+        // Once sent, it still counts once, in the cache and in the server's amount.
+        env.integrations!!.stop()
+        env.confirmApp!!.stop()
+        assertEquals(1000, shownKes("SLA4KQ7M2B"))
+        env.integrations!!.start()
+        env.confirmApp!!.start()
+        assertEquals(1000, shownKes("SLA4KQ7M2B"))
+
+        // A payment the relay reports as fully claimed is refused, not queued as if offline.
+        val noDirect = config.copy(confirmApp = ConfirmAppConfig())
+        assertTrue(runBlocking { container.mpesaPoolRepository.postClaim(noDirect, bearer, "SLD6YZ1Q8E", "R2", "R2", 100, "intent_used") }.isFailure)
     }
 }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import welnoRix.pewang.company.data.local.CatalogPrefs
 import welnoRix.pewang.company.data.model.PaymentMethod
 import welnoRix.pewang.company.data.model.PaymentSplit
 import welnoRix.pewang.company.data.model.Product
@@ -102,6 +103,24 @@ class ProductAdminTest {
         sell(runBlocking { container.productRepository.findCachedById("prod_sugar_1kg")!! }, 4)
         app.onNodeWithContentDescription("Refresh stock").performClick()
         app.waitForText("Stock: 31")
+
+        // An edit sets the stock to the quantity entered, the other shelf (STORE) emptied.
+        click("Sugar 1kg")
+        app.waitForText("Edit product")
+        app.waitForText("31")
+        app.onNodeWithText("31").performTextReplacement("12")
+        click("Save")
+        app.waitForText("Stock: 12")
+        assertEquals(12, stockOnServer("prod_sugar_1kg"))
+
+        // A product saved into an empty, stale cache leaves the whole catalog to be pulled.
+        runBlocking {
+            val sugar = container.productRepository.findCachedById("prod_sugar_1kg")!!
+            container.database.cachedProducts().clear()
+            CatalogPrefs(app.activity).setLastServerFetchMillis(0L)
+            container.productRepository.upsertLocal(sugar)
+            assertEquals(5, container.productRepository.warmCatalogIfNeeded().getOrThrow()) // the active products
+        }
     }
 
     @Test

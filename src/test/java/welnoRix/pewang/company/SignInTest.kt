@@ -53,11 +53,11 @@ class SignInTest {
     }
 
     @Test
-    fun cashierWithoutHashSignsInWithDefaultPin() {
-        app.waitForText("Brian Otieno")
-        app.onNodeWithText("Brian Otieno").performClick()
+    fun cashierWithoutStoredPinIsRefusedEveryPin() {
+        app.waitForText("Dan Kamau")
+        app.onNodeWithText("Dan Kamau").performClick()
         typePin("0000")
-        waitForPos()
-        assertEquals("usr_brian", signedInId())
+        app.waitForText("PIN is incorrect")
+        assertEquals(null, signedInId())
     }
 }

@@ -79,7 +79,11 @@ object EscPos {
         val q = qty.toString()
         val u = formatAmtTable(unitMinor)
         val t = formatAmtTable(lineMinor)
-        val nameCell = nameFragment.take(cols.name).padEnd(cols.name)
+        // A qty or amount wider than its cell takes the room from the name cell, so the row still
+        // fits the line and no digit is cut off.
+        val over = maxOf(0, q.length - cols.qty) + maxOf(0, u.length - cols.unit) + maxOf(0, t.length - cols.total)
+        val nameWidth = (cols.name - over).coerceAtLeast(0)
+        val nameCell = nameFragment.take(nameWidth).padEnd(nameWidth)
         val qtyCell = q.padStart(cols.qty)
         val uCell = u.padStart(cols.unit)
         val tCell = t.padStart(cols.total)

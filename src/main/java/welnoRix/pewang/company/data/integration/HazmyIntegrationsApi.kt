@@ -469,18 +469,18 @@ class HazmyIntegrationsApi(
             "remaining_minor",
             "unclaimedMinor",
         )?.let { kotlin.math.max(0, Math.rint(it / 100.0).toInt()) }
-        val remainingKesInt = firstIntPortion("remainingKes", "remaining_kes", "remaining", "Remaining", "unclaimedKes", "balanceKes", "balance")
+        val remainingKesInt = firstIntPortion("remainingKes", "remaining_kes", "unclaimedKes", "balanceKes", "balance")
         val ambiguousRemInt =
             bases.asSequence().mapNotNull { firstIntKes(it, "remaining", "Remaining") }.firstOrNull { it >= 1_000_000 }
         val ambiguousRem = ambiguousRemInt?.let { kotlin.math.max(0, Math.rint(it / 100.0).toInt()) }
         // Same precedence as amountKes. Explicit minor units come first. A bare "remaining" read
-        // as minor units needs at least 1,000,000.
+        // as minor units needs at least 1,000,000; a smaller one is read as KES last.
         val remainingKes =
             remainingKesFromMinor
                 ?: remainingKesInt
                 ?: ambiguousRem
-                ?: if (bases.any { b -> b.has("remainingKes") || b.has("remaining_kes") || b.has("remaining") }) {
-                    bases.firstNotNullOfOrNull { b -> firstIntKes(b, "remainingKes", "remaining_kes", "remaining") }
+                ?: if (bases.any { b -> b.has("remainingKes") || b.has("remaining_kes") || b.has("remaining") || b.has("Remaining") }) {
+                    bases.firstNotNullOfOrNull { b -> firstIntKes(b, "remainingKes", "remaining_kes", "remaining", "Remaining") }
                         ?: bases.firstNotNullOfOrNull { roundKes(it.opt("remainingKes")) }
                 } else {
                     null

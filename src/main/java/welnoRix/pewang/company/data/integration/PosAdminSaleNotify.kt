@@ -77,9 +77,9 @@ object PosAdminSaleNotify {
             ?: return Result.failure(IllegalStateException("Sign in required to send messages."))
 
         val ids = sale.items.map { it.productId }.distinct()
-        // A failed stock lookup is swallowed so the alert still goes out, but then every item
-        // reports "Stock left: 0".
-        val stockMap = runCatching { container.productAdminRepository.fetchStockMap(ids) }.getOrElse { emptyMap() }
+        // A failed stock lookup returns before anything is sent, so no alert reports a stock
+        // figure that was never read.
+        val stockMap = runCatching { container.productAdminRepository.fetchStockMap(ids) }.getOrElse { return Result.failure(it) }
         val text = buildMessage(sale, stockMap)
 
         val channels = listOf("whatsapp", "sms")

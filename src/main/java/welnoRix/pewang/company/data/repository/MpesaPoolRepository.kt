@@ -78,9 +78,11 @@ class MpesaPoolRepository(
      * Claim [claimAmountKes] of a pool payment against a checkout/order.
      *
      * Strategy: remote through the Hazmy relay, then ConfirmApp directly; on
-     * success the claim is recorded locally. If remote fails and
-     * [allowOfflineQueue] is true, the claim is queued for [flushQueuedClaims]
-     * and recorded locally as not yet synced.
+     * success the claim is recorded locally. A payment that the relay or
+     * ConfirmApp reports as already fully claimed is refused. If remote fails
+     * otherwise and [allowOfflineQueue] is true, the claim is queued for
+     * [flushQueuedClaims] and recorded locally as not yet synced; a queued claim
+     * replayed with [allowOfflineQueue] false was recorded when it was queued.
      */
     suspend fun postClaim(
         storeConfig: StoreConfig,
@@ -100,7 +102,11 @@ class MpesaPoolRepository(
                 base, bearer, code, orderNumber, reference, claimAmountKes,
             )
             if (remote.isSuccess) {
-                recordLocalConsumption(code, claimAmountKes, checkoutIntentId, synced = true)
+                if (allowOfflineQueue) recordLocalConsumption(code, claimAmountKes, checkoutIntentId, synced = true)
+                return remote
+            }
+            if (remote.exceptionOrNull()?.message.orEmpty().contains("already fully claimed", ignoreCase = true)) {
+                markFullyConsumed(code, checkoutIntentId)
                 return remote
             }
         }
@@ -111,7 +117,7 @@ class MpesaPoolRepository(
                 confirmCfg, code, orderNumber, reference, claimAmountKes,
             )
             if (direct.isSuccess) {
-                recordLocalConsumption(code, claimAmountKes, checkoutIntentId, synced = true)
+                if (allowOfflineQueue) recordLocalConsumption(code, claimAmountKes, checkoutIntentId, synced = true)
                 return direct
             }
             val err = direct.exceptionOrNull()?.message.orEmpty()
@@ -192,7 +198,9 @@ class MpesaPoolRepository(
                 receivedAt = entity.receivedAt,
             )
         }
-        return inboxEligibleRows(applyLocalConsumption(rows))
+        // The cache already holds what is left after this device's claims (cacheRows and
+        // updateCachedRemaining), so nothing is subtracted again.
+        return inboxEligibleRows(rows)
     }
 
     private suspend fun applyLocalConsumption(rows: List<ConfirmPaymentRow>): List<ConfirmPaymentRow> {
@@ -205,7 +213,10 @@ class MpesaPoolRepository(
             val code = row.mpesaCode?.trim()?.uppercase().orEmpty()
             if (code.isEmpty()) return@mapNotNull null
             val baseRemaining = row.remainingKes ?: row.amountKes ?: 0
-            val localClaimed = (consumed[code]?.consumedKes ?: 0) + (pending[code] ?: 0)
+            // The server's remaining already counts synced claims, so only queued claims come off
+            // it; a code marked fully consumed (markFullyConsumed) shows nothing left.
+            val fullyConsumed = (consumed[code]?.consumedKes ?: 0) >= Int.MAX_VALUE / 2
+            val localClaimed = if (fullyConsumed) baseRemaining else pending[code] ?: 0
             val effectiveRemaining = (baseRemaining - localClaimed).coerceAtLeast(0)
             if (effectiveRemaining <= 0) return@mapNotNull null
             row.copy(remainingKes = effectiveRemaining)

@@ -332,7 +332,17 @@ class ProductAdminRepository(
                     .put("updated_at", now),
             ),
         )
-        // Only this shelf's row is written. Rows for other shelves keep their available counts.
+        // Stock is snapped to exactly input.quantity across all shelves, as on Firebase: every other
+        // available row for the product is zeroed, then this shelf's row is set.
+        val otherShelves = SupabaseService.restGet(
+            "hazmy_inventory_snapshot?select=id,product_id,sku,shelf_code,state&product_id=eq.$productId&state=eq.available",
+        )
+        val zeroed = JSONArray()
+        for (i in 0 until otherShelves.length()) {
+            val row = otherShelves.optJSONObject(i) ?: continue
+            if (row.optString("id") != "${productId}_$shelfCode") zeroed.put(row.put("available", 0).put("updated_at", now))
+        }
+        if (zeroed.length() > 0) SupabaseService.upsert("hazmy_inventory_snapshot", zeroed)
         SupabaseService.upsert(
             "hazmy_inventory_snapshot",
             JSONArray().put(

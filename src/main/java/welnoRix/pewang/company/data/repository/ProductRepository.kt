@@ -62,13 +62,11 @@ class ProductRepository(
     suspend fun distinctCategories(): List<String> = cache.distinctCategories()
 
     /**
-     * Upsert a product directly into the local cache and stamp the last server fetch time.
+     * Upsert a product directly into the local cache. No server fetch happened, so the last fetch
+     * time is left alone and [warmCatalogIfNeeded] still pulls an empty or stale catalog.
      */
     suspend fun upsertLocal(p: Product) {
         cache.upsert(p.toCachedEntity())
-        // Stamping here restarts the 6h TTL, so a local upsert also delays the next full catalog
-        // pull.
-        catalogPrefs.setLastServerFetchMillis(System.currentTimeMillis())
     }
 
     /** Map domain [Product] (including [Product.photoUrls]) to the SQLite row. */

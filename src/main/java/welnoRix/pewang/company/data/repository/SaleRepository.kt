@@ -96,9 +96,9 @@ class SaleRepository(private val queuedSales: QueuedSaleDao) {
         // commitTransaction checks again.
         for (r in requirements) {
             val rows = fetchAvailableRowsForRequirement(db, r)
-            // Sums the "available" field of every matching row. A missing or non-numeric field
-            // counts as 0.
-            val available = rows.sumOf { it["available"].asIntOrZero() }
+            // Sums the "available" field of every matching row. A row with no numeric field is one
+            // unit, as commitTransaction takes one unit per document.
+            val available = rows.sumOf { if (it["available"] is Number) it["available"].asIntOrZero() else 1 }
             if (available < r.qty) {
                 throw CheckoutError(
                     "INSUFFICIENT_STOCK",
@@ -283,7 +283,7 @@ class SaleRepository(private val queuedSales: QueuedSaleDao) {
                     // The query behind idsByProduct ran outside the transaction, so the state and
                     // productId checks are repeated on the transactional read.
                     if (data["state"] != "available") continue
-                    if (data["productId"] != req.productId) continue
+                    if (data["productId"] !in req.productIds) continue
                     reservations.add(Reservation(req.sku, ref to data))
                     reservedIds.add(docId)
                     picked++

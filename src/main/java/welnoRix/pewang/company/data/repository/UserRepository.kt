@@ -113,15 +113,12 @@ class UserRepository {
         if (!pin.isFourDigit()) return false
 
         val expected = user.pinHash
+        // A user with no stored PIN can't sign in with one until a PIN is set.
         if (expected.isNullOrBlank()) {
-            return pin == DEFAULT_PIN
+            return false
         }
         return expected == Ids.sha256Hex(pin)
     }
 
     private fun String.isFourDigit() = length == 4 && all { it.isDigit() }
-
-    companion object {
-        private const val DEFAULT_PIN = "0000"
-    }
 }

@@ -34,11 +34,12 @@ fun extractScanToken(raw: String): String {
         for (key in listOf("p", "productId")) {
             u.getQueryParameter(key)?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
         }
-        // The trailing slash is dropped so that "/label/abc/" still matches.
+        // The trailing slash is dropped so that "/label/abc/" still matches. Uri.path is already
+        // decoded, so the token is used as it stands.
         val path = u.path.orEmpty().trimEnd('/')
         val m = Regex("/label/([^/]+)$").find(path)
         if (m != null) {
-            decodePathSegment(m.groupValues[1])
+            m.groupValues[1]
         } else {
             t
         }

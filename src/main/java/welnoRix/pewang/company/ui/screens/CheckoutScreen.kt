@@ -566,11 +566,11 @@ private fun CheckoutMpesaSection(
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             }
-                            // True once a load has finished with no rows. It suppresses the
-                            // empty-inbox guidance below, so that text shows only when rows are
-                            // empty, nothing is loading and no load has finished.
+                            // True once a load has finished with no rows and an error. It
+                            // suppresses the empty-inbox guidance below, so that text shows when
+                            // rows are empty, nothing is loading and no load has failed.
                             val staleHintErr =
-                                rows.isEmpty() && state.mpesaInboxHasLoaded
+                                rows.isEmpty() && state.mpesaInboxHasLoaded && state.inboxError != null
                             if (
                                 rows.isEmpty() &&
                                     !state.inboxBusy &&
@@ -615,7 +615,7 @@ private fun CheckoutMpesaSection(
                             }
                             run {
                                 // When there are no rows, the selection summary is hidden while
-                                // loading, after a finished load, or on error. With rows present
+                                // loading, after a failed load, or on error. With rows present
                                 // it can always show.
                                 val showAny =
                                     !(

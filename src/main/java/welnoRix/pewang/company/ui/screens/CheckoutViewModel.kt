@@ -45,6 +45,9 @@ class CheckoutViewModel(
      */
     private var stkPollJob: Job? = null
 
+    /** The Express Pay push in flight; a cart edit cancels it with the poll. */
+    private var expressPayJob: Job? = null
+
     init {
         viewModelScope.launch {
             CartHolder.cart.collect { cart ->
@@ -129,6 +132,7 @@ class CheckoutViewModel(
      * the old total, so they are dropped and a fresh intent id is issued.
      */
     private fun resetPaymentAfterCartEdit() {
+        expressPayJob?.cancel()
         stkPollJob?.cancel()
         _state.value = _state.value.copy(
             checkoutIntentId = Ids.makeId("chk"),
@@ -235,7 +239,7 @@ class CheckoutViewModel(
         }
         // Only one STK poll may run, so any earlier one is stopped before pushing again.
         stkPollJob?.cancel()
-        viewModelScope.launch {
+        expressPayJob = viewModelScope.launch {
             _state.value = _state.value.copy(expressPayBusy = true, mpesaStatus = null, errorMessage = null)
             val bearer = integrationsApi.bearerTokenForApiCalls()
             if (bearer.isNullOrBlank()) {

@@ -112,7 +112,7 @@ fun HistoryScreen(container: AppContainer, onBack: () -> Unit) {
     }
 
     // Sets printingSaleId so this row shows a spinner. The finally block clears it on success, on
-    // a missing sale and on any exception.
+    // a missing sale and on any exception, unless another row's print has taken it over since.
     fun reprintReceipt(entry: SaleRepository.HistoryEntry) {
         scope.launch {
             printingSaleId = entry.id
@@ -136,7 +136,7 @@ fun HistoryScreen(container: AppContainer, onBack: () -> Unit) {
                     Toast.LENGTH_LONG,
                 ).show()
             } finally {
-                printingSaleId = null
+                if (printingSaleId == entry.id) printingSaleId = null
             }
         }
     }

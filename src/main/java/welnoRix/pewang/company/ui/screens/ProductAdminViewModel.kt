@@ -83,9 +83,10 @@ class ProductAdminViewModel(
             loadingFlow.value = true
             val ids = rows.map { it.product.id }
             val stockMap = container.productAdminRepository.fetchStockMap(ids)
-            // Keeps the snapshot's products and order; only stock values change.
-            rowsFlow.value = rows.map { r ->
-                ProductAdminRow(r.product, stockMap[r.product.id] ?: 0)
+            // Applied to the rows as they are now, so a product list that changed meanwhile is kept;
+            // only the stock of the products fetched here changes.
+            rowsFlow.value = rowsFlow.value.map { r ->
+                if (r.product.id in ids) ProductAdminRow(r.product, stockMap[r.product.id] ?: 0) else r
             }
             loadingFlow.value = false
         }
