@@ -105,7 +105,7 @@ class MpesaPoolRepository(
                 if (allowOfflineQueue) recordLocalConsumption(code, claimAmountKes, checkoutIntentId, synced = true)
                 return remote
             }
-            if (remote.exceptionOrNull()?.message.orEmpty().contains("already fully claimed", ignoreCase = true)) {
+            if (remote.saysFullyClaimed()) {
                 markFullyConsumed(code, checkoutIntentId)
                 return remote
             }
@@ -120,8 +120,7 @@ class MpesaPoolRepository(
                 if (allowOfflineQueue) recordLocalConsumption(code, claimAmountKes, checkoutIntentId, synced = true)
                 return direct
             }
-            val err = direct.exceptionOrNull()?.message.orEmpty()
-            if (err.contains("already fully claimed", ignoreCase = true)) {
+            if (direct.saysFullyClaimed()) {
                 markFullyConsumed(code, checkoutIntentId)
                 return direct
             }
@@ -156,7 +155,7 @@ class MpesaPoolRepository(
                 synced += 1
             } else {
                 val msg = res.exceptionOrNull()?.message
-                val terminal = msg?.contains("already fully claimed", ignoreCase = true) == true ||
+                val terminal = res.saysFullyClaimed() ||
                     msg?.contains("not found", ignoreCase = true) == true
                 queuedClaims.markAttempt(row.id, if (terminal) "conflict" else "pending", msg)
                 if (terminal) queuedClaims.delete(row.id)
@@ -215,7 +214,7 @@ class MpesaPoolRepository(
             val baseRemaining = row.remainingKes ?: row.amountKes ?: 0
             // The server's remaining already counts synced claims, so only queued claims come off
             // it; a code marked fully consumed (markFullyConsumed) shows nothing left.
-            val fullyConsumed = (consumed[code]?.consumedKes ?: 0) >= Int.MAX_VALUE / 2
+            val fullyConsumed = (consumed[code]?.consumedKes ?: 0) >= FULLY_CONSUMED_KES
             val localClaimed = if (fullyConsumed) baseRemaining else pending[code] ?: 0
             val effectiveRemaining = (baseRemaining - localClaimed).coerceAtLeast(0)
             if (effectiveRemaining <= 0) return@mapNotNull null
@@ -247,8 +246,7 @@ class MpesaPoolRepository(
         localConsumed.upsert(
             LocalMpesaConsumedEntity(
                 mpesaCode = mpesaCode,
-                // Large enough that no remaining balance is ever shown for this code.
-                consumedKes = Int.MAX_VALUE / 2,
+                consumedKes = FULLY_CONSUMED_KES,
                 checkoutIntentId = checkoutIntentId,
                 synced = true,
                 lastAttemptMs = System.currentTimeMillis(),
@@ -287,7 +285,14 @@ class MpesaPoolRepository(
         )
     }
 
+    /** The relay and ConfirmApp both refuse a used-up payment with this message. */
+    private fun Result<Unit>.saysFullyClaimed(): Boolean =
+        exceptionOrNull()?.message.orEmpty().contains("already fully claimed", ignoreCase = true)
+
     companion object {
+        /** Recorded for a code reported fully claimed; large enough that no remaining balance is ever shown. */
+        private const val FULLY_CONSUMED_KES = Int.MAX_VALUE / 2
+
         /** Cached pool rows older than this are pruned. */
         private const val CACHE_TTL_MS = 36L * 60L * 60L * 1000L
     }
