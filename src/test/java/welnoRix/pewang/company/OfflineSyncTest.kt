@@ -129,7 +129,10 @@ class OfflineSyncTest {
         env.confirmApp!!.start()
         assertEquals(1000, shownKes("SLA4KQ7M2B"))
         networkReturnsAndRuns("hazmy_claim_sync_resume")
-        app.waitUntil(20_000) { remainingKes("SLA4KQ7M2B") == 1000 }
+        // The worker is done once the server has the claim and the queue is empty.
+        app.waitUntil(20_000) {
+            remainingKes("SLA4KQ7M2B") == 1000 && runBlocking { container.database.queuedMpesaClaims().pending().isEmpty() }
+        }
         // Once sent, it still counts once, in the cache and in the server's amount.
         env.integrations!!.stop()
         env.confirmApp!!.stop()
