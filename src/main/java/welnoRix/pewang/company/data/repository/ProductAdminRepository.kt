@@ -334,20 +334,20 @@ class ProductAdminRepository(
         )
         // Stock is snapped to exactly input.quantity across all shelves, as on Firebase: every other
         // available row for the product is zeroed, then this shelf's row is set.
+        val targetRowId = "${productId}_$shelfCode"
         val otherShelves = SupabaseService.restGet(
-            "hazmy_inventory_snapshot?select=id,product_id,sku,shelf_code,state&product_id=eq.$productId&state=eq.available",
+            "hazmy_inventory_snapshot?select=id,product_id,sku,shelf_code,state&product_id=eq.$productId&state=eq.available&id=neq.$targetRowId",
         )
         val zeroed = JSONArray()
         for (i in 0 until otherShelves.length()) {
-            val row = otherShelves.optJSONObject(i) ?: continue
-            if (row.optString("id") != "${productId}_$shelfCode") zeroed.put(row.put("available", 0).put("updated_at", now))
+            otherShelves.optJSONObject(i)?.let { zeroed.put(it.put("available", 0).put("updated_at", now)) }
         }
         if (zeroed.length() > 0) SupabaseService.upsert("hazmy_inventory_snapshot", zeroed)
         SupabaseService.upsert(
             "hazmy_inventory_snapshot",
             JSONArray().put(
                 JSONObject()
-                    .put("id", "${productId}_$shelfCode")
+                    .put("id", targetRowId)
                     .put("product_id", productId)
                     .put("sku", sku)
                     .put("shelf_code", shelfCode)
