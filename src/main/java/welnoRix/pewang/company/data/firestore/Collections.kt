@@ -19,3 +19,5 @@ object Collections {
     const val Users = "${PREFIX}users"
     const val ActivityLogs = "${PREFIX}activity_logs"
 }
+
+const val STORE_CONFIG_DOC_ID = "store_config"

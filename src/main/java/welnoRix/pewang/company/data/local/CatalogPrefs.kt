@@ -1,10 +1,18 @@
 package welnoRix.pewang.company.data.local
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * Kept top-level so one DataStore serves this file name across the process.
+ */
+internal val Context.catalogPrefsDataStore: DataStore<Preferences> by preferencesDataStore(name = "hazmypos_catalog")
 
 /** Persists the time of the last product fetch from the server. */
 class CatalogPrefs(
