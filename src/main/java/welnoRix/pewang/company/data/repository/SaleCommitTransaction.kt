@@ -13,7 +13,7 @@ import welnoRix.pewang.company.data.util.Ids
  * Firestore may rerun this function on contention, so all working state is rebuilt inside apply
  * from fresh transaction reads.
  */
-internal class SaleRepositoryCommitTransaction2(
+internal class SaleCommitTransaction(
     private val db: FirebaseFirestore,
     private val intentId: String,
     private val sale: Sale,
