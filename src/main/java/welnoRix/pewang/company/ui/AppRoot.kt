@@ -5,8 +5,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.platform.LocalContext
-import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
 import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
@@ -34,115 +34,115 @@ fun AppRoot() {
     val app = context.applicationContext as HazmyPosApp
     val nav = rememberNavController()
     val rootViewModel = viewModel<RootViewModel>(
-        factory = InitializerViewModelFactoryBuilder().apply {
+        factory = viewModelFactory {
             // The factory hands the shared container to RootViewModel; viewModel() reuses the
             // existing instance for this owner, so the initializer does not run on recomposition.
             initializer { RootViewModel(app.container) }
-        }.build(),
+        },
     )
-    val bootstrap by rootViewModel.state.collectAsState()
+    val rootState by rootViewModel.state.collectAsState()
     // Keyed on Unit, bootstrap runs once when AppRoot enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { rootViewModel.bootstrap() }
 
-    NavHost(navController = nav, startDestination = "splash") {
-        composable("splash") {
-            SplashScreen(bootstrap) { dest ->
+    NavHost(navController = nav, startDestination = Routes.Splash) {
+        composable(Routes.Splash) {
+            SplashScreen(rootState) { dest ->
                 nav.navigate(dest) {
                     // Splash is removed when leaving it, so Back from the next screen never
                     // returns to it.
-                    popUpTo("splash") { inclusive = true }
+                    popUpTo(Routes.Splash) { inclusive = true }
                 }
             }
         }
-        composable("setup") {
+        composable(Routes.Setup) {
             SetupRequiredScreen(
-                message = bootstrap.message,
+                message = rootState.message,
                 onRetry = {
                     rootViewModel.retryBootstrap()
-                    nav.navigate("splash") {
+                    nav.navigate(Routes.Splash) {
                         // Setup is dropped as splash reopens, so a failed retry never stacks a
                         // second setup screen.
-                        popUpTo("setup") { inclusive = true }
+                        popUpTo(Routes.Setup) { inclusive = true }
                     }
                 },
             )
         }
-        composable("signin") {
+        composable(Routes.SignIn) {
             SignInScreen(
                 container = app.container,
                 onSuccess = {
-                    nav.navigate("pos") {
+                    nav.navigate(Routes.Pos) {
                         // Sign-in leaves the stack once done, so Back from pos does not return to
                         // it.
-                        popUpTo("signin") { inclusive = true }
+                        popUpTo(Routes.SignIn) { inclusive = true }
                     }
                 },
             )
         }
-        composable("pos") {
+        composable(Routes.Pos) {
             PosScreen(
                 container = app.container,
-                onCheckout = { nav.navigate("checkout") },
-                onHistory = { nav.navigate("history") },
-                onSettings = { nav.navigate("settings") },
-                onScan = { nav.navigate("scan") },
+                onCheckout = { nav.navigate(Routes.Checkout) },
+                onHistory = { nav.navigate(Routes.History) },
+                onSettings = { nav.navigate(Routes.Settings) },
+                onScan = { nav.navigate(Routes.Scan) },
             )
         }
-        composable("scan") {
+        composable(Routes.Scan) {
             ScanScreen(
                 container = app.container,
                 onClose = { nav.popBackStack() },
             )
         }
-        composable("checkout") {
+        composable(Routes.Checkout) {
             CheckoutScreen(
                 container = app.container,
                 onBack = { nav.popBackStack() },
                 onComplete = { nav.popBackStack() },
                 onReceiptReady = {
-                    nav.navigate("receipt") {
+                    nav.navigate(Routes.Receipt) {
                         // Non-inclusive popUpTo removes checkout but keeps pos, so Back from the
                         // receipt returns to pos instead of the finished checkout.
-                        popUpTo("pos")
+                        popUpTo(Routes.Pos)
                     }
                 },
             )
         }
-        composable("receipt") {
+        composable(Routes.Receipt) {
             ReceiptScreen(
                 container = app.container,
-                onNewSale = { nav.popBackStack("pos", inclusive = false) },
+                onNewSale = { nav.popBackStack(Routes.Pos, inclusive = false) },
             )
         }
-        composable("history") {
+        composable(Routes.History) {
             HistoryScreen(
                 container = app.container,
                 onBack = { nav.popBackStack() },
             )
         }
-        composable("settings") {
+        composable(Routes.Settings) {
             SettingsScreen(
                 container = app.container,
                 onBack = { nav.popBackStack() },
                 onSignedOut = {
-                    nav.navigate("signin") {
+                    nav.navigate(Routes.SignIn) {
                         // Signing out clears pos and everything above it, so Back from sign-in
                         // cannot reopen a signed-in screen.
-                        popUpTo("pos") { inclusive = true }
+                        popUpTo(Routes.Pos) { inclusive = true }
                     }
                 },
-                onProductAdmin = { nav.navigate("product_admin") },
-                onPriceLabels = { nav.navigate("price_labels") },
+                onProductAdmin = { nav.navigate(Routes.ProductAdmin) },
+                onPriceLabels = { nav.navigate(Routes.PriceLabels) },
             )
         }
-        composable("price_labels") {
+        composable(Routes.PriceLabels) {
             PriceLabelsScreen(
                 container = app.container,
                 onBack = { nav.popBackStack() },
             )
         }
-        composable("product_admin") {
+        composable(Routes.ProductAdmin) {
             ProductAdminScreen(
                 container = app.container,
                 onBack = { nav.popBackStack() },
@@ -153,12 +153,12 @@ fun AppRoot() {
             )
         }
         composable(
-            route = "product_edit/{productId}",
+            route = "${Routes.ProductEdit}/{${Routes.ProductEditArg}}",
             arguments = listOf(
-                navArgument("productId") { type = NavType.StringType },
+                navArgument(Routes.ProductEditArg) { type = NavType.StringType },
             ),
         ) { entry ->
-            val rawId = entry.arguments?.getString("productId")
+            val rawId = entry.arguments?.getString(Routes.ProductEditArg)
             ProductEditScreen(
                 container = app.container,
                 // "new" marks a product that does not exist yet

@@ -42,9 +42,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import welnoRix.pewang.company.data.AppContainer
 import welnoRix.pewang.company.data.model.AppUser
 
@@ -53,9 +53,7 @@ import welnoRix.pewang.company.data.model.AppUser
 @Composable
 fun SignInScreen(container: AppContainer, onSuccess: () -> Unit) {
     val vm = viewModel<SignInViewModel>(
-        factory = InitializerViewModelFactoryBuilder().apply {
-            initializer { SignInViewModel(container) }
-        }.build(),
+        factory = viewModelFactory { initializer { SignInViewModel(container) } },
     )
     val state by vm.state.collectAsState()
     LaunchedEffect(Unit) { vm.load() }

@@ -21,6 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import welnoRix.pewang.company.ui.RootState
+import welnoRix.pewang.company.ui.Routes
 
 @Composable
 fun SplashScreen(state: RootState, onNavigate: (String) -> Unit) {
@@ -28,11 +29,10 @@ fun SplashScreen(state: RootState, onNavigate: (String) -> Unit) {
     // Loading does nothing and waits for the next phase.
     LaunchedEffect(state.phase) {
         when (state.phase) {
-            // The route strings go to onNavigate as they are, so they must match the names it
-            // resolves.
-            RootState.Phase.Ready -> onNavigate("pos")
-            RootState.Phase.NeedsSetup -> onNavigate("setup")
-            RootState.Phase.NeedsSignIn -> onNavigate("signin")
+            // The routes go to onNavigate as they are, so they must match the names it resolves.
+            RootState.Phase.Ready -> onNavigate(Routes.Pos)
+            RootState.Phase.NeedsSetup -> onNavigate(Routes.Setup)
+            RootState.Phase.NeedsSignIn -> onNavigate(Routes.SignIn)
             RootState.Phase.Loading -> Unit
         }
     }
