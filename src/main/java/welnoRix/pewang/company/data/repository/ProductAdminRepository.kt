@@ -8,6 +8,7 @@ import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageException
 import welnoRix.pewang.company.data.BackendService
 import welnoRix.pewang.company.data.DataBackend
+import welnoRix.pewang.company.data.firestore.Collections
 import welnoRix.pewang.company.data.firestore.FirebaseService
 import welnoRix.pewang.company.data.model.Product
 import welnoRix.pewang.company.data.model.ProductStatus
@@ -52,7 +53,7 @@ class ProductAdminRepository(
         // Batches of 30 keep each whereIn query within Firestore's 30-value limit. Each id falls
         // in exactly one batch, so totals never double count.
         productIds.chunked(30).forEach { ids ->
-            val snap = db.collection("hazmy_inventory_snapshot")
+            val snap = db.collection(Collections.InventorySnapshot)
                 .whereIn("productId", ids)
                 .whereEqualTo("state", "available")
                 .get()
@@ -87,7 +88,7 @@ class ProductAdminRepository(
                 cached = cached.copy(photoUrl = hero, photoUrls = merged)
             }
         } else if (FirebaseService.isConfigured()) {
-            val data = FirebaseService.firestore.collection("hazmy_products")
+            val data = FirebaseService.firestore.collection(Collections.Products)
                 .document(productId)
                 .get()
                 .await()
@@ -191,7 +192,7 @@ class ProductAdminRepository(
         if (!isEdit) data["createdAt"] = now
 
         // A merge keeps stored fields this map leaves out, such as createdAt on an edit.
-        db.collection("hazmy_products")
+        db.collection(Collections.Products)
             .document(productId)
             .set(data, SetOptions.merge())
             .await()
@@ -210,7 +211,7 @@ class ProductAdminRepository(
         // A receive movement is logged only for a new product with positive stock. Quantity
         // changes on edit leave no movement.
         if (!isEdit && input.quantity > 0) {
-            db.collection("hazmy_inventory_movements")
+            db.collection(Collections.InventoryMovements)
                 .document(Ids.makeId("mov"))
                 .set(
                     mapOf(
@@ -232,7 +233,7 @@ class ProductAdminRepository(
         } else {
             "Added ${input.name.trim()} ($sku) from POS"
         }
-        db.collection("hazmy_activity_logs")
+        db.collection(Collections.ActivityLogs)
             .document(Ids.makeId("act"))
             .set(
                 mapOf(
@@ -394,7 +395,7 @@ class ProductAdminRepository(
         targetQty: Int,
         now: String,
     ) {
-        val rows = db.collection("hazmy_inventory_snapshot")
+        val rows = db.collection(Collections.InventorySnapshot)
             .whereEqualTo("productId", productId)
             .whereEqualTo("state", "available")
             .get()
@@ -420,7 +421,7 @@ class ProductAdminRepository(
             }
         }
         batch.set(
-            db.collection("hazmy_inventory_snapshot").document(targetDocId),
+            db.collection(Collections.InventorySnapshot).document(targetDocId),
             mapOf(
                 "productId" to productId,
                 "sku" to sku,

@@ -2,6 +2,7 @@ package welnoRix.pewang.company.data.repository
 
 import com.google.firebase.firestore.Source
 import welnoRix.pewang.company.data.DataBackend
+import welnoRix.pewang.company.data.firestore.Collections
 import welnoRix.pewang.company.data.firestore.FirebaseService
 import welnoRix.pewang.company.data.local.CachedProductDao
 import welnoRix.pewang.company.data.local.CachedProductEntity
@@ -45,7 +46,7 @@ class ProductRepository(
         // cache miss returns null.
         if (!DataBackend.useSupabase || !SupabaseService.isConfigured()) {
             if (!FirebaseService.isConfigured()) return null
-            val snap = FirebaseService.firestore.collection("hazmy_products").document(id).get().await()
+            val snap = FirebaseService.firestore.collection(Collections.Products).document(id).get().await()
             val data = snap.data ?: return null
             val entity = data.toCachedEntity(docId = snap.id)
             cache.upsert(entity)
@@ -115,7 +116,7 @@ class ProductRepository(
                 val n = if (DataBackend.useSupabase && SupabaseService.isConfigured()) {
                     refreshFromSupabase()
                 } else {
-                    val snap = FirebaseService.firestore.collection("hazmy_products")
+                    val snap = FirebaseService.firestore.collection(Collections.Products)
                         .whereEqualTo("status", "active")
                         .limit(2_000L)
                         .get(source)

@@ -6,6 +6,7 @@ import com.google.firebase.firestore.SetOptions
 import com.google.firebase.firestore.Transaction
 import welnoRix.pewang.company.data.checkout.CheckoutError
 import welnoRix.pewang.company.data.checkout.Requirement
+import welnoRix.pewang.company.data.firestore.Collections
 import welnoRix.pewang.company.data.model.Sale
 import welnoRix.pewang.company.data.util.Ids
 
@@ -24,9 +25,9 @@ internal class SaleCommitTransaction(
     private val repository: SaleRepository
 ) : Transaction.Function<Void?> {
     override fun apply(tx: Transaction): Void? {
-        val intentRef = db.collection("hazmy_checkout_intents").document(intentId)
-        val saleRef = db.collection("hazmy_sales").document(sale.id)
-        val summaryRef = db.collection("hazmy_daily_sales_summary").document(dayId)
+        val intentRef = db.collection(Collections.CheckoutIntents).document(intentId)
+        val saleRef = db.collection(Collections.Sales).document(sale.id)
+        val summaryRef = db.collection(Collections.DailySalesSummary).document(dayId)
 
         // Firestore requires every read before any write, so all gets (intent, sale, inventory,
         // summary) come first. The intent doc written at the end makes a resubmit with the same
@@ -40,7 +41,7 @@ internal class SaleCommitTransaction(
 
         val allInventoryIds = docIdsByProduct.values.flatten().toSet()
         val inventoryRefs = allInventoryIds.associateWith { id ->
-            db.collection("hazmy_inventory_snapshot").document(id)
+            db.collection(Collections.InventorySnapshot).document(id)
         }
         // Missing inventory docs map to null and are dropped from existingRows, so they never
         // supply stock.
@@ -180,15 +181,15 @@ internal class SaleCommitTransaction(
         summaryDoc["byCashier"] = byCashier
 
         plannedUpdates.forEach { (id, data) ->
-            tx.set(db.collection("hazmy_inventory_snapshot").document(id), data, SetOptions.merge())
+            tx.set(db.collection(Collections.InventorySnapshot).document(id), data, SetOptions.merge())
         }
         plannedMovements.forEach { movement ->
-            tx.set(db.collection("hazmy_inventory_movements").document(movement["id"] as String), movement)
+            tx.set(db.collection(Collections.InventoryMovements).document(movement["id"] as String), movement)
         }
         tx.set(saleRef, with(repository) { sale.toFirestoreMap() }, SetOptions.merge())
         tx.set(summaryRef, summaryDoc, SetOptions.merge())
         tx.set(
-            db.collection("hazmy_activity_logs").document(Ids.makeId("act")),
+            db.collection(Collections.ActivityLogs).document(Ids.makeId("act")),
             mapOf(
                 "action" to "sale.completed",
                 "userId" to sale.cashierId,

@@ -9,6 +9,7 @@ import welnoRix.pewang.company.data.DataBackend
 import welnoRix.pewang.company.data.checkout.CheckoutEngine
 import welnoRix.pewang.company.data.checkout.CheckoutError
 import welnoRix.pewang.company.data.checkout.Requirement
+import welnoRix.pewang.company.data.firestore.Collections
 import welnoRix.pewang.company.data.firestore.FirebaseService
 import welnoRix.pewang.company.data.local.QueuedSaleDao
 import welnoRix.pewang.company.data.local.QueuedSaleEntity
@@ -117,7 +118,7 @@ class SaleRepository(private val queuedSales: QueuedSaleDao) {
             return saleFromDocJson(row.docFromRow())
         }
         if (!FirebaseService.isConfigured()) return null
-        val snap = FirebaseService.firestore.collection("hazmy_sales")
+        val snap = FirebaseService.firestore.collection(Collections.Sales)
             .document(saleDocumentId).get().await()
         if (!snap.exists()) return null
         val data = snap.data ?: return null
@@ -155,7 +156,7 @@ class SaleRepository(private val queuedSales: QueuedSaleDao) {
             }
         }
         if (!FirebaseService.isConfigured()) return emptyList()
-        val snap = FirebaseService.firestore.collection("hazmy_sales")
+        val snap = FirebaseService.firestore.collection(Collections.Sales)
             .whereGreaterThanOrEqualTo("createdAt", dayPrefix)
             .limit(limit.toLong())
             .get().await()
@@ -248,13 +249,13 @@ class SaleRepository(private val queuedSales: QueuedSaleDao) {
 
         db.runTransaction { tx ->
             // ── Reads ──────────────────────────────────────────────────────────
-            val existingSale = tx.get(db.collection("hazmy_sales").document(sale.id))
+            val existingSale = tx.get(db.collection(Collections.Sales).document(sale.id))
             // A sale document with this id means this sale was already committed, so the lambda
             // returns without writing anything. commitTransaction then returns the input sale as
             // if the commit had just happened. This lets a queued retry of a sale that already
             // reached the server finish as a success.
             if (existingSale.exists()) return@runTransaction // idempotent replay
-            val existingIntent = tx.get(db.collection("hazmy_checkout_intents").document(intentId))
+            val existingIntent = tx.get(db.collection(Collections.CheckoutIntents).document(intentId))
             // A second checkout carrying the same intent id is also treated as already committed,
             // even when its sale id differs.
             if (existingIntent.exists()) return@runTransaction
@@ -276,7 +277,7 @@ class SaleRepository(private val queuedSales: QueuedSaleDao) {
                     // Documents already listed for the day are skipped, and reservedIds stops two
                     // requirements in this sale from claiming the same document.
                     if (existingSoldIds.contains(docId) || reservedIds.contains(docId)) continue
-                    val ref = db.collection("hazmy_inventory_snapshot").document(docId)
+                    val ref = db.collection(Collections.InventorySnapshot).document(docId)
                     val snap = tx.get(ref)
                     if (!snap.exists()) continue
                     val data = snap.data ?: continue
@@ -331,15 +332,15 @@ class SaleRepository(private val queuedSales: QueuedSaleDao) {
 
             // The stored document keeps the status the sale had when passed in. Completed is set
             // only on the returned copy, by markCompleted.
-            tx.set(db.collection("hazmy_sales").document(sale.id), sale.toFirestoreMap())
+            tx.set(db.collection(Collections.Sales).document(sale.id), sale.toFirestoreMap())
             tx.set(
-                db.collection("hazmy_checkout_intents").document(intentId),
+                db.collection(Collections.CheckoutIntents).document(intentId),
                 mapOf("finalizedAt" to now, "saleDocumentId" to sale.id),
             )
 
             // Audit trail.
             tx.set(
-                db.collection("hazmy_activity_logs").document(),
+                db.collection(Collections.ActivityLogs).document(),
                 mapOf(
                     "actorId" to sale.cashierId,
                     "action" to "sale_recorded",
@@ -456,7 +457,7 @@ class SaleRepository(private val queuedSales: QueuedSaleDao) {
         // Each "in" filter is limited to 30 values, so ids are queried in chunks. Example: 65
         // product ids give queries of 30, 30 and 5.
         for (chunk in productIds.chunked(30)) {
-            val snap = db.collection("hazmy_inventory_snapshot")
+            val snap = db.collection(Collections.InventorySnapshot)
                 .whereIn("productId", chunk)
                 .whereEqualTo("state", "available")
                 .get(Source.DEFAULT)
@@ -474,7 +475,7 @@ class SaleRepository(private val queuedSales: QueuedSaleDao) {
         if (req.productIds.isEmpty()) return emptyList()
         val out = mutableListOf<Map<String, Any?>>()
         for (chunk in req.productIds.chunked(30)) {
-            val snap = db.collection("hazmy_inventory_snapshot")
+            val snap = db.collection(Collections.InventorySnapshot)
                 .whereIn("productId", chunk)
                 .whereEqualTo("state", "available")
                 .get(Source.DEFAULT)

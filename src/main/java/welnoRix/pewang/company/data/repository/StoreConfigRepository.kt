@@ -1,7 +1,9 @@
 package welnoRix.pewang.company.data.repository
 
 import welnoRix.pewang.company.data.DataBackend
+import welnoRix.pewang.company.data.firestore.Collections
 import welnoRix.pewang.company.data.firestore.FirebaseService
+import welnoRix.pewang.company.data.firestore.STORE_CONFIG_DOC_ID
 import welnoRix.pewang.company.data.model.ConfirmAppConfig
 import welnoRix.pewang.company.data.model.PewangIntegrationConfig
 import welnoRix.pewang.company.data.model.StoreConfig
@@ -34,8 +36,8 @@ class StoreConfigRepository {
     }.getOrDefault(StoreConfig())
 
     private suspend fun loadFromFirestore(): StoreConfig = runCatching {
-        val doc = FirebaseService.firestore.collection("hazmy_settings")
-            .document("store_config").get().await()
+        val doc = FirebaseService.firestore.collection(Collections.Settings)
+            .document(STORE_CONFIG_DOC_ID).get().await()
         // A missing document is treated as "no settings saved" rather than as an error.
         if (!doc.exists()) return@runCatching StoreConfig()
         doc.data?.let { parseStoreConfigMap(it) } ?: StoreConfig()

@@ -3,6 +3,7 @@ package welnoRix.pewang.company.data.repository
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.Source
 import welnoRix.pewang.company.data.DataBackend
+import welnoRix.pewang.company.data.firestore.Collections
 import welnoRix.pewang.company.data.firestore.FirebaseService
 import welnoRix.pewang.company.data.model.AppUser
 import welnoRix.pewang.company.data.supabase.SupabaseService
@@ -30,7 +31,7 @@ class UserRepository {
             }
             FirebaseService.isConfigured() -> {
                 val doc = FirebaseService.firestore
-                    .collection("hazmy_users")
+                    .collection(Collections.Users)
                     .document(userId)
                     .get()
                     .await()
@@ -55,7 +56,7 @@ class UserRepository {
     /** Loads users from Firestore hazmy_users collection. */
     private suspend fun loadUsersFromFirestore(): List<AppUser> {
         val snap = FirebaseService.firestore
-            .collection("hazmy_users")
+            .collection(Collections.Users)
             .whereEqualTo("active", true)
             .get(Source.DEFAULT)
             .await()
