@@ -36,7 +36,7 @@ object EscPos {
     private data class Cols(val name: Int, val qty: Int, val unit: Int, val total: Int)
 
     private fun columnSizes(w: Int): Cols =
-        if (w <= 32) {
+        if (w <= LINE_WIDTH_58MM) {
             /**
              * These widths must add up to the line width minus 3, or the rows will overflow or
              * stop short of the TOTAL edge.
@@ -440,7 +440,7 @@ object EscPos {
             byte(out, 10)
             // Runs of newlines split the policy into paragraphs. Blank lines are skipped, and each
             // paragraph is wrapped to the line width.
-            policy.trim().split(Regex("\\n+")).forEach { line ->
+            policy.split(Regex("\\n+")).forEach { line ->
                 val t = line.trim()
                 if (t.isEmpty()) return@forEach
                 for (wl in wrap(t, w)) {
@@ -478,11 +478,11 @@ object EscPos {
         text(out, "PRINTER TEST")
         byte(out, 10)
         byte(out, ESC, 0x45, 0)
-        text(out, (storeName?.takeIf { it.isNotBlank() } ?: "Hazmy").take(32))
+        text(out, (storeName?.takeIf { it.isNotBlank() } ?: "Hazmy").take(LINE_WIDTH_58MM))
         byte(out, 10)
         text(out, "XP-P503A / 58mm OK")
         byte(out, 10)
-        text(out, SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date()).take(32))
+        text(out, SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date()).take(LINE_WIDTH_58MM))
         byte(out, 10)
         byte(out, 10)
         byte(out, 10)
@@ -581,7 +581,7 @@ object EscPos {
         // 0x50 0x30. For example, 100 data bytes give pL = 103 and pH = 0.
         val pL = (data.size + 3) and 0xFF
         val pH = ((data.size + 3) shr 8) and 0xFF
-        out.write(byteArrayOf(GS, 0x28, 0x6B, pL.toByte(), pH.toByte(), 0x31, 0x50.toByte(), 0x30))
+        out.write(byteArrayOf(GS, 0x28, 0x6B, pL.toByte(), pH.toByte(), 0x31, 0x50, 0x30))
         out.write(data)
         out.write(byteArrayOf(GS, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30)) // print
     }

@@ -1,6 +1,7 @@
 package welnoRix.pewang.company.data.checkout
 
 import welnoRix.pewang.company.data.model.Product
+import welnoRix.pewang.company.data.model.ProductStatus
 import welnoRix.pewang.company.data.model.Sale
 
 /**
@@ -42,7 +43,7 @@ object CheckoutEngine {
                 throw CheckoutError("INVALID_QTY", "Each cart line must have quantity above zero.")
             }
             val product = productsById[line.productId]
-            if (product == null || product.status.wire != "active") {
+            if (product == null || product.status != ProductStatus.Active) {
                 throw CheckoutError(
                     "INVALID_PRODUCT",
                     "One or more products are unavailable.",

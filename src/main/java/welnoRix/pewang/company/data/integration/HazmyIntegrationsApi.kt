@@ -266,7 +266,7 @@ class HazmyIntegrationsApi(
                 val tx = stkTransactionObject(j, data)
                 // A "pending" object may sit at the root or inside data. The root one wins.
                 val pending = j.optJSONObjectIgnoreCase("pending")
-                    ?: data?.let { it.optJSONObjectIgnoreCase("pending") }
+                    ?: data?.optJSONObjectIgnoreCase("pending")
 
                 val mpesa = stkMpesaReceipt(tx, j, data)
                 val paidAmount = stkAmountKes(tx, j, data)
@@ -285,7 +285,7 @@ class HazmyIntegrationsApi(
 
     private fun stkTransactionObject(j: JSONObject, data: JSONObject?): JSONObject? {
         val topTx = j.optJSONObjectIgnoreCase("transaction")
-        val dataTx = data?.let { it.optJSONObjectIgnoreCase("transaction") }
+        val dataTx = data?.optJSONObjectIgnoreCase("transaction")
         // A root transaction object wins over one nested in data.
         return topTx ?: dataTx
     }

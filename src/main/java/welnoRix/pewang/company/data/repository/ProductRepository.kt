@@ -122,7 +122,7 @@ class ProductRepository(
                         .get(source)
                         .await()
                     val entities = snap.documents.mapNotNull { d ->
-                        d.data?.let { (it as Map<String, Any?>).toCachedEntity(d.id) }
+                        d.data?.toCachedEntity(d.id)
                     }
                     // An empty response leaves the existing cache untouched, so a query that
                     // briefly returns nothing cannot wipe the catalog. The fetch time below is

@@ -294,7 +294,7 @@ object SupabaseService {
         bodyBytes: ByteArray?,
         extraHeaders: Map<String, String>,
         bearer: String,
-    ): okhttp3.Request {
+    ): Request {
         val builder = Request.Builder()
             .url(url)
             .addHeader("apikey", anonKey())

@@ -13,8 +13,8 @@ object Ids {
     fun makeId(prefix: String): String {
         // Base-36 millisecond time plus six random characters, so IDs made in the same millisecond
         // still differ.
-        val t = java.lang.Long.toString(System.currentTimeMillis(), 36)
-        val r = (1..6).map { ALPHABET.random(Random.Default) }.joinToString("")
+        val t = System.currentTimeMillis().toString(36)
+        val r = (1..6).map { ALPHABET.random() }.joinToString("")
         return "${prefix}_${t}_${r}"
     }
 

@@ -102,7 +102,7 @@ fun StorePaymentMethodSelector(
             }
             when (selected) {
                 PaymentMethod.Cash.wire -> Unit
-                "cheque" -> OutlinedTextField(
+                PaymentMethod.Cheque.wire -> OutlinedTextField(
                     value = chequeNumber,
                     onValueChange = onChequeChange,
                     modifier = Modifier.fillMaxWidth(),
@@ -137,7 +137,7 @@ fun StorePaymentMethodSelector(
 private fun tenderLabel(method: String, bankLabel: String): String = when (method) {
     PaymentMethod.Cash.wire -> "Cash"
     PaymentMethod.Card.wire -> "Card"
-    "bank" -> bankLabel
-    "cheque" -> "Cheque"
+    PaymentMethod.Bank.wire -> bankLabel
+    PaymentMethod.Cheque.wire -> "Cheque"
     else -> method.replace('_', ' ').replaceFirstChar { it.uppercase() }
 }

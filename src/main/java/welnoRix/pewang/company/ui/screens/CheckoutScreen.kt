@@ -215,7 +215,7 @@ fun CheckoutScreen(
                                 containerColor = MaterialTheme.colorScheme.surfaceVariant,
                             ),
                     ) {
-                        Column(Modifier.padding(0.dp)) {
+                        Column {
                             Row(
                                 Modifier
                                     .fillMaxWidth()

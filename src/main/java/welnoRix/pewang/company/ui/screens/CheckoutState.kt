@@ -111,7 +111,7 @@ data class CheckoutState(
             val method = tenderMethod.ifBlank { enabledMethods.first() }
             val reference = when (method) {
                 PaymentMethod.Cash.wire -> ""
-                "cheque" -> chequeNumber
+                PaymentMethod.Cheque.wire -> chequeNumber
                 else -> refNumber
             }.trim().ifBlank { null }
             return PaymentSplit(PaymentMethod.fromWire(method), tenderMinor, reference)
