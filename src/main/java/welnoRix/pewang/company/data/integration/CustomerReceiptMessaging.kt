@@ -70,8 +70,8 @@ suspend fun deliverCustomerReceiptMessage(
                 CustomerReceiptChannel.Sms -> "SMS"
                 CustomerReceiptChannel.Whatsapp -> "WhatsApp"
             }
-            val base = e.message ?: "$label send failed"
-            var hint = "$label not sent: $base"
+            val reason = e.message ?: "$label send failed"
+            var hint = "$label not sent: $reason"
             when (channel) {
                 CustomerReceiptChannel.Sms -> {
                     // startActivity throws when no app handles the intent, so the note about

@@ -117,9 +117,9 @@ fun JSONObject.optJSONObjectOrString(key: String): JSONObject? {
 /** If [key] is absent, try case-insensitive match. */
 fun JSONObject.optJSONObjectIgnoreCase(key: String): JSONObject? {
     if (has(key)) return optJSONObjectOrString(key)
-    val it = keys()
-    while (it.hasNext()) {
-        val k = it.next()
+    val keyIterator = keys()
+    while (keyIterator.hasNext()) {
+        val k = keyIterator.next()
         // If several keys differ only in case, whichever keys() yields first wins.
         if (k.equals(key, ignoreCase = true)) return optJSONObjectOrString(k)
     }

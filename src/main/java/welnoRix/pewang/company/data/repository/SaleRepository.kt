@@ -386,7 +386,7 @@ class SaleRepository(private val queuedSales: QueuedSaleDao) {
 
         val requirements = CheckoutEngine.buildRequirements(sale, products)
 
-        val body = try {
+        val reply = try {
             JSONObject()
                 .put(
                     "payload",
@@ -408,15 +408,15 @@ class SaleRepository(private val queuedSales: QueuedSaleDao) {
         }
 
         // A reply without "ok" counts as a failure.
-        if (!body.optBoolean("ok", false)) {
+        if (!reply.optBoolean("ok", false)) {
             throw CheckoutError(
-                body.optString("code", "RPC_ERROR"),
-                body.optString("message", "Checkout failed"),
-                body.optString("details").ifBlank { null },
+                reply.optString("code", "RPC_ERROR"),
+                reply.optString("message", "Checkout failed"),
+                reply.optString("details").ifBlank { null },
             )
         }
 
-        val returned = body.optJSONObject("sale")
+        val returned = reply.optJSONObject("sale")
         // A missing or unparseable "sale" in the RPC reply falls back to the input sale.
         return returned?.let { saleFromDocJson(it) } ?: sale
     }
