@@ -99,7 +99,7 @@ fun AppRoot() {
             CheckoutScreen(
                 container = app.container,
                 onBack = { nav.popBackStack() },
-                onComplete = { nav.popBackStack() },
+                onAddItems = { nav.popBackStack() },
                 onReceiptReady = {
                     nav.navigate(Routes.Receipt) {
                         // Non-inclusive popUpTo removes checkout but keeps pos, so Back from the

@@ -66,7 +66,7 @@ import kotlinx.coroutines.delay
 fun CheckoutScreen(
     container: AppContainer,
     onBack: () -> Unit,
-    onComplete: () -> Unit = {},
+    onAddItems: () -> Unit = {},
     onReceiptReady: () -> Unit,
 ) {
     // The factory runs only when no CheckoutViewModel exists yet for this owner. Recompositions
@@ -81,7 +81,7 @@ fun CheckoutScreen(
     LaunchedEffect(Unit) {
         vm.refreshIntegrationState()
     }
-    // Keyed on completed, so onCompleted fires when the value turns true, not on every
+    // Keyed on completed, so onReceiptReady fires when the value turns true, not on every
     // recomposition.
     LaunchedEffect(state.completed) {
         if (state.completed) onReceiptReady()
@@ -394,7 +394,7 @@ fun CheckoutScreen(
             }
             item {
                 OutlinedButton(
-                    onClick = onComplete,
+                    onClick = onAddItems,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = cartEditable,
                 ) {
@@ -410,13 +410,13 @@ fun CheckoutScreen(
             // Keys are product ids, so each product may appear in at most one cart line, since
             // LazyColumn throws on duplicate keys. updateQty is given the line's product id.
             items(lines, key = { it.product.id }) { line ->
-                val index = line.product.id
+                val productId = line.product.id
                 CheckoutLineRow(
                     line = line,
                     enabled = cartEditable,
-                    onIncrement = { vm.updateQty(index, line.qty + 1) },
-                    onDecrement = { vm.updateQty(index, line.qty - 1) },
-                    onRemove = { vm.updateQty(index, 0) },
+                    onIncrement = { vm.updateQty(productId, line.qty + 1) },
+                    onDecrement = { vm.updateQty(productId, line.qty - 1) },
+                    onRemove = { vm.updateQty(productId, 0) },
                 )
             }
         }
@@ -651,7 +651,7 @@ private fun CheckoutMpesaSection(
                                         // nothing. Example: a row with amount 500 and remaining
                                         // 200, plus a row with no amount and remaining 300, sums
                                         // to 800.
-                                        val sumA =
+                                        val selectedSumKes =
                                             rows.fold(0L) { acc, r ->
                                                 val code = r.mpesaCode?.trim()?.uppercase().orEmpty()
                                                 if (code !in state.selectedInboxCodes) {
@@ -698,15 +698,15 @@ private fun CheckoutMpesaSection(
                                                         color = MaterialTheme.colorScheme.primary,
                                                     )
                                                 }
-                                                // sumA is in whole shillings and totalMinor is in
-                                                // minor units, hence the times 100. A gap of one
+                                                // selectedSumKes is in whole shillings and totalMinor
+                                                // is in minor units, hence the times 100. A gap of one
                                                 // minor unit is tolerated, as in canComplete.
                                                 // Example: a cart total of 150000 with selected
                                                 // payments of 1000 and 500 gives 150000, so no
                                                 // warning shows.
-                                                if (Math.abs(totalMinor - sumA * 100L) > 1L) {
+                                                if (Math.abs(totalMinor - selectedSumKes * 100L) > 1L) {
                                                     Text(
-                                                        "Total of these payments is ${Money.formatKES(sumA * 100L)} — does not equal the amount in cart yet.",
+                                                        "Total of these payments is ${Money.formatKES(selectedSumKes * 100L)} — does not equal the amount in cart yet.",
                                                         color = MaterialTheme.colorScheme.outline,
                                                         style = MaterialTheme.typography.labelSmall,
                                                     )

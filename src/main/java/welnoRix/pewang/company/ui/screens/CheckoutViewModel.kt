@@ -358,7 +358,7 @@ class CheckoutViewModel(
         viewModelScope.launch {
             _state.value = snapshot.copy(batchClaimBusy = true, errorMessage = null)
             for (code in codes) {
-                // Codes are matched in their trimmed, upper-case form, as toggleInboxSelection
+                // Codes are matched in their trimmed, upper-case form, as toggleMpesaRowSelect
                 // stores them. A code no longer in the snapshot's rows is skipped.
                 val row = snapshot.inboxRowsForBill.firstOrNull { it.mpesaCode?.trim()?.uppercase() == code }
                 if (row == null) continue

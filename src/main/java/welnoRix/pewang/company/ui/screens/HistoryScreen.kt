@@ -286,8 +286,8 @@ fun HistoryScreen(container: AppContainer, onBack: () -> Unit) {
                     phoneDialogError = null
                 },
                 onConfirm = {
-                    val trimmed = phoneDialogInput.filter { it.isDigit() }
-                    if (trimmed.isEmpty()) {
+                    val phoneDigits = phoneDialogInput.filter { it.isDigit() }
+                    if (phoneDigits.isEmpty()) {
                         phoneDialogError = "Enter a valid phone number"
                     } else {
                         // These are copied into locals before the dialog state is cleared below,
@@ -295,8 +295,6 @@ fun HistoryScreen(container: AppContainer, onBack: () -> Unit) {
                         val entry = phoneDialogEntry
                         val channel = phoneDialogKind
                         if (entry != null && channel != null) {
-                            val e = entry
-                            val k = channel
                             // The dialog closes before sending starts. Progress then shows as the
                             // row spinner.
                             showPhoneDialog = false
@@ -304,7 +302,7 @@ fun HistoryScreen(container: AppContainer, onBack: () -> Unit) {
                             phoneDialogKind = null
                             phoneDialogError = null
                             scope.launch {
-                                runHistoryMessaging(e, k, trimmed)
+                                runHistoryMessaging(entry, channel, phoneDigits)
                             }
                         }
                     }
