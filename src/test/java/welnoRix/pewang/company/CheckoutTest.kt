@@ -32,7 +32,7 @@ import stubs.IntegrationsServer
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** J8, J9, J10, J13: checkout from a cart built on POS, against the stand-ins. */
+/** Checkout from a cart built on POS, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -35,7 +35,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.util.TimeZone
 
-/** J14: today's sales made on POS, listed in History (each receipt printed by itself); reprint to the paired printer; send a receipt to a phone asked for. */
+/** Today's sales made on POS, listed in History (each receipt printed by itself); reprint to the paired printer; send a receipt to a phone asked for. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h1400dp", shadows = [AnyThreadToast::class])

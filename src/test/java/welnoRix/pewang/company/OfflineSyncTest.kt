@@ -26,7 +26,7 @@ import welnoRix.pewang.company.data.model.ConfirmAppConfig
 import welnoRix.pewang.company.ui.CartHolder
 import java.time.Duration
 
-/** J11: a sale (or M-Pesa claim) made while its server is down is queued and sent by the worker when the network returns; a stock refusal is not queued. */
+/** A sale (or M-Pesa claim) made while its server is down is queued and sent by the worker when the network returns; a stock refusal is not queued. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp")

@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 import welnoRix.pewang.company.data.model.CartState
 import welnoRix.pewang.company.ui.CartHolder
 
-/** J4-J7 on POS and Scan, signed in as Amina, against the store stand-in's seeded catalog. */
+/** POS and Scan, signed in as Amina, against the store stand-in's seeded catalog. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PosTest {

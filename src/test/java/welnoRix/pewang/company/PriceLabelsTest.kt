@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import welnoRix.pewang.company.printing.EscPos
 import welnoRix.pewang.company.printing.PriceLabelPrintItem
 
-/** J18: an admin picks two products (one with 2 copies), previews and prints three labels; then with the staff-URL QR. */
+/** An admin picks two products (one with 2 copies), previews and prints three labels; then with the staff-URL QR. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h1400dp")

@@ -38,7 +38,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.URL
 
-/** J16/J17 signed in as the admin: Settings → Products, the list with stock, add and edit a product. */
+/** Signed in as the admin: Settings → Products, the list with stock, add and edit a product. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProductAdminTest {

@@ -24,7 +24,7 @@ import welnoRix.pewang.company.data.model.CartState
 import welnoRix.pewang.company.ui.CartHolder
 
 /**
- * J12: the receipt of a cash sale made on POS; with no printer picked nothing prints and no error shows,
+ * The receipt of a cash sale made on POS; with no printer picked nothing prints and no error shows,
  * with one picked it prints by itself and Print makes another copy; send by SMS and WhatsApp, new sale.
  */
 @RunWith(RobolectricTestRunner::class)

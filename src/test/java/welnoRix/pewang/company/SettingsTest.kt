@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import welnoRix.pewang.company.data.local.SessionStore
 
-/** J15: pick the paired printer (permission asked), connect, test print, auto-cut kept, disconnect; refresh; sign out; admin cards by role. */
+/** Pick the paired printer (permission asked), connect, test print, auto-cut kept, disconnect; refresh; sign out; admin cards by role. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h1400dp")

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** J3 against the store stand-in: active cashiers listed, PIN refused or accepted, POS opened. */
+/** Cashier sign-in against the store stand-in: active cashiers listed, PIN refused or accepted, POS opened. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SignInTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.StoreServer
 
 /**
- * J1/J2 with the store server unreachable: the splash, then setup with the reason; Retry runs start-up again,
+ * Start-up with the store server unreachable: the splash, then setup with the reason; Retry runs start-up again,
  * and reaches sign-in once the server is up.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +52,7 @@ class StartUpTest {
     }
 }
 
-/** J1 with the store server up and a cashier kept from before: start-up skips sign-in and opens POS. */
+/** Start-up with the store server up and a cashier kept from before: start-up skips sign-in and opens POS. */
 @RunWith(RobolectricTestRunner::class)
 class StartSignedInTest {
     private val app = createAndroidComposeRule<MainActivity>()
